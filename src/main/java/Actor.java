@@ -29,10 +29,10 @@ public class Actor {
     public void update() {
         switch (state) {
             case 0: {
-                if (y > game.floorY) {
-                    y = game.floorY;
+                if (y > game.followY) {
+                    y = game.followY;
                 }
-                int depth = checkHit(0, 1, game.playerX, game.playerY);
+                int depth = checkHit(0, 1, game.tileX, game.tileY);
                 if (depth > 0) {
                     game.player.subPixelY -= depth << 3;
                 }
@@ -40,9 +40,9 @@ public class Actor {
             }
             case 1:
                 if (y > facing && !hit) {
-                    velocityY -= GameScreen.accel;
-                    if (velocityY < -GameScreen.maxVelocity) {
-                        velocityY = -GameScreen.maxVelocity;
+                    velocityY -= GameScreen.platformAccel;
+                    if (velocityY < -GameScreen.platformMaxSpeed) {
+                        velocityY = -GameScreen.platformMaxSpeed;
                     }
                     if (velocityY < 0) {
                         y += velocityY;
@@ -88,9 +88,9 @@ public class Actor {
                 }
                 break;
             case 3:
-                if (game.attackHeld
-                        && Math.abs(game.attackX - (x + GameScreen.halfSize)) < GameScreen.halfSize << 2
-                        && Math.abs(game.attackY - (y + GameScreen.halfSize)) < GameScreen.halfSize << 2) {
+                if (game.battleActive
+                        && Math.abs(game.battleX - (x + GameScreen.halfSize)) < GameScreen.halfSize << 2
+                        && Math.abs(game.battleY - (y + GameScreen.halfSize)) < GameScreen.halfSize << 2) {
                     phase = 1;
                     game.onKeyTap(8, 1);
                 }
@@ -182,8 +182,8 @@ public class Actor {
                 if (facing == 1) {
                     game.player.subPixelX += velocityX << 3;
                 } else if (game.player.velY > 0 || game.player.jumpState > 0) {
-                    if (checkHit(5, GameScreen.checkOffsetY, game.playerX,
-                            game.playerY - Player.HITBOX_H_OFFSET
+                    if (checkHit(5, GameScreen.checkOffsetY, game.tileX,
+                            game.tileY - Player.HITBOX_H_OFFSET
                             - (Player.SPRITE_H >> 2)) != -1) {
                         game.player.takeDamage(-8);
                     }
@@ -203,7 +203,7 @@ public class Actor {
                         frame = 1;
                     }
                 }
-                if (checkHit(6, 0, game.playerX, game.playerBottomY) != -1) {
+                if (checkHit(6, 0, game.tileX, game.playerDrawY) != -1) {
                     game.player.takeDamage(-4);
                     return;
                 }
@@ -214,8 +214,8 @@ public class Actor {
     
     public void applyGravity() {
         velocityY++;
-        if (velocityY > GameScreen.maxVelocity) {
-            velocityY = GameScreen.maxVelocity;
+        if (velocityY > GameScreen.platformMaxSpeed) {
+            velocityY = GameScreen.platformMaxSpeed;
         }
         y += velocityY;
         int landDist = game.blockCollision(x + GameScreen.halfSize,

@@ -71,6 +71,7 @@ public final class AudioKeyManager {
     }
 
     public static void reset() {
+        queueHead = queueTail = 0;
     }
 
     

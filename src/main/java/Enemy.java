@@ -32,7 +32,7 @@ public class Enemy {
         switch (state) {
             case 0: {
                 int centerOffset = 2 << GameScreen.tileShift;
-                if (Math.abs(game.playerX - (x + centerOffset)) < GameScreen.hitRangeX
+                if (Math.abs(game.tileX - (x + centerOffset)) < GameScreen.hitRangeX
                         && Math.abs(game.player.screenTileY - (y + centerOffset)) < GameScreen.hitRangeY) {
                     game.hoveredItem = 1000;
                     return;
@@ -40,7 +40,7 @@ public class Enemy {
                 break;
             }
             case 1:
-                int maxFrame = GameScreen.monsterSizes[1] - 1;
+                int maxFrame = GameScreen.itemFrameCounts[1] - 1;
                 if (!GameScreen.easyMode) {
                     timer++;
                     if (timer > 3) {
@@ -72,11 +72,11 @@ public class Enemy {
                     }
                     return;
                 }
-                if (Math.abs(game.playerX - (x + (1 << GameScreen.tileShift))) < GameScreen.hitRangeX
+                if (Math.abs(game.tileX - (x + (1 << GameScreen.tileShift))) < GameScreen.hitRangeX
                         && Math.abs(game.player.screenTileY - (y + (1 << GameScreen.tileShift))) < GameScreen.hitRangeY) {
                     game.pushInput((byte) soundId);
                     game.tickCountdown();
-                    frame = GameScreen.monsterSizes[1] - 1;
+                    frame = GameScreen.itemFrameCounts[1] - 1;
                     value = 4;
                     game.onKeyTap(1, 1);
                     return;
@@ -122,12 +122,12 @@ public class Enemy {
                         value = 0;
                     }
                 }
-                if (Math.abs(game.playerX - (x + (1 << GameScreen.tileShift))) < GameScreen.hitRangeX
+                if (Math.abs(game.tileX - (x + (1 << GameScreen.tileShift))) < GameScreen.hitRangeX
                         && Math.abs(game.player.screenTileY - (y + (1 << GameScreen.tileShift))) < GameScreen.hitRangeY) {
                     alive = false;
                     game.setHotspot((byte) (x >> GameScreen.tileShift), (byte) (y >> GameScreen.tileShift));
                     game.pushInput((byte) soundId);
-                    game.resetInput();
+                    game.bumpScore();
                     return;
                 }
                 break;
@@ -158,7 +158,7 @@ public class Enemy {
                     checkFrame = 1;
                 }
                 if (frame == checkFrame
-                        && Math.abs(game.playerX - (x + (1 << GameScreen.tileShift))) < GameScreen.hitRangeX
+                        && Math.abs(game.tileX - (x + (1 << GameScreen.tileShift))) < GameScreen.hitRangeX
                         && Math.abs(game.player.screenTileY - (y + (1 << GameScreen.tileShift))) < GameScreen.hitRangeY) {
                     game.setHotspot((byte) (x >> GameScreen.tileShift), (byte) (y >> GameScreen.tileShift));
                     alive = false;
@@ -170,7 +170,7 @@ public class Enemy {
                 }
                 break;
             case 4:
-                if (Math.abs(game.playerX - (x + (1 << GameScreen.tileShift))) < GameScreen.hitRangeX
+                if (Math.abs(game.tileX - (x + (1 << GameScreen.tileShift))) < GameScreen.hitRangeX
                         && Math.abs(game.player.screenTileY - (y + (1 << GameScreen.tileShift))) < GameScreen.hitRangeY) {
                     game.hoveredItem = value;
                     game.hoverRow = timer;

@@ -23,7 +23,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static {
         // Runs before any instance, so key and sound state exist when the first key event or sound
         // arrives.
-        AudioKeyManager.init();
+        AudioKeyManager.reset();
     }
 
     // ==================== STATIC FIELDS ====================
@@ -149,6 +149,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int score;
     public int creditIndex;
     public Player player;
+    public int tileX, tileY, playerDrawX, playerDrawY, playerGridX, playerGridY;
+    public boolean pushBlocked;
 
     // ==================== STRING ARRAYS ====================
     public static String[] credits;
@@ -245,9 +247,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final int followOffsetY = 5;
     public static final int followStepY = 1;
     public static final int platformAccel = 1;
+    public static final int edgeMargin = 8;
+    public static final int halfSize = 8;
+    public static final int moveSpeed = 1;
+    public static final int sensorOffset = 1;
+    public static final int checkOffsetY = 4;
+    public static final int bounceHeight = 2;
+    public static final int hitRangeX = 12;
+    public static final int hitRangeY = 12;
 
     public static boolean musicEnabled = false;
     public static boolean vectorUi = true;
+    public static boolean easyMode = false;
+    public static boolean gameOver = false;
     public static Font font = Font.getDefaultFont();
 
     // ==================== MENU SYSTEM ====================
@@ -940,7 +952,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // The bubble goes left (2) when the marker is right of the screen centre and right (3)
             // otherwise; drawBubble flips it again if it would not fit.
             this.drawBubble(g, targetX - cameraX > screenW >> 1 ? 2 : 3, targetX - cameraX - 5, targetY + top - cameraY - 16,
-                    Player.bubbleWidth, Player.bubbleHeight, background.getWidth(), 12, 12, 3, best);
+                    Player.BANNER_W, Player.BANNER_H, background.getWidth(), 12, 12, 3, best);
         }
 
         if (bubbleTimer > 0) {
@@ -1405,6 +1417,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.stopThread();
     }
 
+    public void refreshSprite() {
+        this.repaint();
+    }
+
     /**
      * Pre-increments, so after a reset to 0 the first byte returned is index 1; the index wraps to
      * 0 at the table's end. randomTable must be non-empty.
@@ -1781,8 +1797,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawImage(this.itemImages[1][0], left + panelIconInset, top + 2, 20);
             g.drawImage(this.itemImages[1][vectorUi ? 0 : 2], left + panelW - panelIconInset, top + 2, 24);
         } else {
-            g.drawImage(this.player.bodyImages[2], left + 4, top + 5, 20);
-            g.drawImage(this.player.bodyImages[7], left + panelW - 4, top + 5, 24);
+            g.drawImage(this.player.bodySprites[2], left + 4, top + 5, 20);
+            g.drawImage(this.player.bodySprites[7], left + panelW - 4, top + 5, 24);
             g.drawImage(this.arrowImage, left + panelArrowInset, top + 2, 20);
             g.drawImage(this.arrowImage, left + panelW - panelArrowInset, top + 2, 24);
         }
@@ -1884,7 +1900,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.translate(this.viewX, this.viewY);
             if (screenState != 7) {
                 if (this.followingMode) {
-                    this.drawFollower(g, this.viewX, this.viewY, this.player.mode == 3 && this.player.submerged);
+                    this.drawFollower(g, this.viewX, this.viewY, this.player.mode == 3 && this.player.effectVisible);
                 }
                 if (this.introState != 0) {
                     this.drawIntro(g);
@@ -1894,7 +1910,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.idleTick > 40) {
                     this.idleTick = 0;
                 }
-                int icon = this.idleTick < 10 ? this.player.hudIcon : this.player.hudIcon + 1;
+                int icon = this.idleTick < 10 ? this.player.hitCount : this.player.hitCount + 1;
                 g.drawImage(this.digitImages[icon], screenW - hudIconMarginX, hudIconY, 3);
                 boolean showHint = false;
                 if (this.hoveredItem != -1 && screenSubState == 0 && !isDevMode) {
@@ -2368,7 +2384,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             followOffsetYTable = this.readBytes();
             Sprite.hitboxX = this.readBytes();
             Sprite.hitboxY = this.readBytes();
-            Enemy.frameTable = this.readBytes();
+            Enemy.waveTable = this.readBytes();
             spriteOffsets = this.readBytes();
             this.cloudImage = this.readImage();
             if (!vectorUi) {
@@ -2490,7 +2506,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.pendingCount = 0;
         int slot = 4;
         while (--slot >= 0) {
-            this.saveSlots[slot].clear();
+            this.saveSlots[slot].reset();
         }
     }
 
@@ -2577,9 +2593,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             stage = 3;
-            if (this.player.effectTimer > 0) {
+            if (this.player.dropTimer > 0) {
                 g.drawImage(this.dropImage, this.player.lives, this.player.coins, 20);
-                --this.player.effectTimer;
+                --this.player.dropTimer;
             }
 
             index = this.monsterCount;
@@ -3013,9 +3029,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     if (type == 2) {
-                        // movingRight is set when collisionCheck finds nothing at x just under the
+                        // movingRight is set when blockCollision finds nothing at x just under the
                         // item's bottom edge.
-                        this.itemList[this.itemCount].movingRight = this.collisionCheck(x, y + itemSizes[(type << 1) + 1], 1, 1) == -1;
+                        this.itemList[this.itemCount].movingRight = this.blockCollision(x, y + itemSizes[(type << 1) + 1], 1, 1) == -1;
                         // Ids count items in file order, including those skipped, so an item keeps
                         // the same id across reloads. Ids already recorded in the slot are left
                         // out.
@@ -3149,8 +3165,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         switch (obstacle.state) {
             case 0:
-                if (direction == 1 && mode == 0 && this.player.phase == 4) {
-                    this.player.phase = 0;
+                if (direction == 1 && mode == 0 && this.player.jumpState == 4) {
+                    this.player.jumpState = 0;
                     this.player.animFrame = 1;
                     this.player.mode = 0;
                 }
@@ -3226,7 +3242,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * - y % 8: y 43 gives 3 or 5. x must fall in columns 0-64 and y in rows 0-93, and in row 2 or
      * lower for direction 1.
      */
-    public int collisionCheck(int x, int y, int direction, int mode) {
+    public int blockCollision(int x, int y, int direction, int mode) {
         int col = x >> tileShift;
         int row = y >> tileShift;
         if (this.collisionGrid[col][row] == -1) {

@@ -60,6 +60,7 @@ public class Player {
     public boolean landed, bouncing, jumpHeld, moving, fellOff;
     public boolean fallKill, dying, blinkPhase, stomping;
     public boolean effectVisible, invulnerable, wasFalling;
+    public boolean onFallingPlatform;
 
     // Scroll slide state
     public int slideDist;
@@ -72,6 +73,7 @@ public class Player {
     // Misc
     public int tileX, tileY, screenTileX, screenTileY, lastVelX;
     public int deathTimer, hitCount, flickerTimer;
+    public int lives, coins;
 
 
     // Sprite images
@@ -97,7 +99,7 @@ public class Player {
     // ======== Physics & Animation ========
 
     /** Render player using sprite blitting. */
-    public void render(Graphics g, int camX, int camY) {
+    public void draw(Graphics g, int camX, int camY) {
         try {
             int pixelX = getPixelX();
             int pixelY = getPixelY() + drawOffsetY;
@@ -336,8 +338,8 @@ public class Player {
                 resolveTileCollision();
             }
             // Grid positions
-            level.playerGridX = subPixelX >> (3 + GameScreen.gridShift);
-            level.playerGridY = subPixelY >> (3 + GameScreen.gridShift);
+            level.playerGridX = subPixelX >> (3 + GameScreen.tileShift);
+            level.playerGridY = subPixelY >> (3 + GameScreen.tileShift);
         }
 
         updateAnimation();
@@ -373,6 +375,9 @@ public class Player {
 
     public static final int SPRITE_W = 16; // player sprite width (px)
     public static final int SPRITE_H = 16; // player sprite height (px)
+    public static final int imageCount = 20;
+    public static final int halfWidth = 4;
+    public static final int halfHeight = 4;
 
     /** Tile collision: snap player to grid, check walls and floors. */
     public void resolveTileCollision() {
@@ -467,9 +472,9 @@ public class Player {
 
     /** Push the player up when below the scroll limit. */
     public void applyScrollPush() {
-        // The + binds before <<, so this is (killY + LEDGE_OFFSET) << 3 in sub-pixels; killY = 20
-        // gives (20 + 10) << 3 = 240.
-        int killY = level.killY + LEDGE_OFFSET << 3;
+        // The + binds before <<, so this is (followY + LEDGE_OFFSET) << 3 in sub-pixels;
+        // followY = 20 gives (20 + 10) << 3 = 240.
+        int killY = level.followY + LEDGE_OFFSET << 3;
         // Each push raises the threshold by slideDist, which grows by SLIDE_STEP and resets on
         // landing from mode 3 or in resetCounters, so repeated pushes need the player ever lower.
         if (subPixelY - slideDist > killY) {
