@@ -138,9 +138,9 @@ public class Pack {
         // stageStars: the stage each map node plays; negative is scripted (node 0 script 0,
         // others script 1). Node 32 opens the totals.
         int[] stage = new int[33];
-        int[] cycle = {0, 11, 23, 35};
-        for (int node = 0; node < 33; node++) {
-            stage[node] = cycle[node % 4];
+        int[] cycle = {23, 35, 0, 11};
+        for (int node = 4; node < 33; node++) {
+            stage[node] = cycle[(node - 4) % 4];
         }
         stage[0] = -1;
         stage[1] = 0;
@@ -208,7 +208,8 @@ public class Pack {
     // type 0-4 and triggers by type -1 (start: delay in seconds or -1, rise rate) or 4 (door:
     // stage, entrance), each record x, y, first, second. ----
 
-    /** Node 1: every tile, obstacle, item and monster type; a door to stage 2. */
+    /** Node 1: every tile, obstacle, item and monster type; past the last step, a door to
+     * stage 2 and the goal. */
     static byte[] stage0() throws IOException {
         return level(new int[][] {
             {3, 0, 14, 4, 14, 8, 14, 12, 14, 16, 14, 20, 14, 24, 14, 28, 14, 32, 14, 36, 14,
@@ -221,7 +222,7 @@ public class Pack {
         }, new int[][] {
             {0, 10, 7}, {1, 14, 9}, {2, 26, 8}, {3, 35, 10}, {4, 22, 13}, {5, 42, 9}, {6, 50, 3}
         }, new int[][] {
-            {0, 8, 12}, {2, 24, 12}, {1, 32, 12}, {3, 39, 12}, {4, 47, 12}, {5, 54, 12}, {6, 58, 12}
+            {0, 8, 12}, {2, 24, 12}, {5, 28, 12}, {1, 32, 12}, {3, 39, 12}, {4, 47, 12}, {6, 50, 12}
         }, new int[][] {
             {3, 4, 12, 44, 12},
             {2, 6, 12, 12, 5, 28, 4, 37, 12, 49, 12, 56, 8},
@@ -229,7 +230,7 @@ public class Pack {
             {0, 59, 10}
         }, new int[][] {
             {-1, 2, 14, -1, 0},
-            {4, 52, 12, 2, 0}
+            {4, 55, 12, 2, 0}
         });
     }
 
@@ -288,13 +289,14 @@ public class Pack {
         });
     }
 
-    /** Nodes 4, 8, ...: a walker guards the coins. */
+    /** Nodes 4, 8, ...: a walker guards the coins between two steps. */
     static byte[] stage23() throws IOException {
         return level(new int[][] {
             {3, 0, 14, 4, 14, 8, 14, 12, 14, 16, 14, 20, 14, 24, 14, 28, 14},
-            {6, 0, 10, 31, 10}
+            {6, 0, 10, 31, 10},
+            {0, 16, 13, 24, 13}
         }, new int[][] {}, new int[][] {
-            {2, 14, 12}
+            {2, 19, 12}
         }, new int[][] {
             {3, 5, 12},
             {2, 10, 12, 18, 12, 22, 8},
