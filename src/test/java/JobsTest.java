@@ -123,18 +123,19 @@ public class JobsTest extends Game {
         play(1);
         hold(RIGHT, 350);
         assertTrue(waitFor(() -> screen.score == 1, 1000));
+        // The door leads to the sub-area, whose two coins lie on the way, and back.
         int coins = coinsLeft();
         place(448, 112);
         assertTrue(waitFor(() -> screen.hoveredItem == 2, 1000));
         press(FIRE);
         assertTrue(waitFor(() -> screen.currentStage == 2 && screen.backgroundId == 4, 2000));
         hold(RIGHT, 600);
-        assertTrue(waitFor(() -> screen.score == 2, 1000));
+        assertTrue(waitFor(() -> screen.score == 3, 1000));
         place(24, 112);
         press(FIRE);
         assertTrue(waitFor(() -> screen.currentStage == 0, 2000));
         assertEquals(coins, coinsLeft());
-        assertEquals(2, screen.score);
+        assertEquals(3, screen.score);
         // The goal with balloons left pans the camera to one and back.
         place(488, 112);
         assertTrue(waitFor(() -> screen.hoveredItem == 1000, 1000));
@@ -152,7 +153,7 @@ public class JobsTest extends Game {
         assertTrue(waitFor(() -> screen.hoveredItem == 1000, 1000));
         press(FIRE);
         assertTrue(waitFor(() -> GameScreen.screenState == 15, 5000));
-        assertEquals(2, screen.stageProgress[1]);
+        assertEquals(3, screen.stageProgress[1]);
     }
 
     @Test
@@ -194,6 +195,7 @@ public class JobsTest extends Game {
         int hits = screen.player.hitCount;
         place(160, 112);
         assertTrue(waitFor(() -> walker.kind == 6 && screen.player.hitCount == hits + 1, 3000));
+        place(100, 112);
         assertTrue(waitFor(() -> walker.kind == 0, 3000));
 
         play(5);
