@@ -116,7 +116,7 @@ public class Game {
 
     /** Starts the game loop again, on the map. */
     static void thaw() {
-        screen.startStage();
+        GameScreen.screenState = 15;
         screen.gameThread = null;
         screen.startThread();
     }
