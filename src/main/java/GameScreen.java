@@ -1906,7 +1906,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.drawIntro(g);
                 }
                 ++this.idleTick;
-                // A 41-pass cycle: hudIcon for 10 passes, hudIcon + 1 for the other 31.
+                // A 41-pass cycle: hitCount for 10 passes, hitCount + 1 for the other 31.
                 if (this.idleTick > 40) {
                     this.idleTick = 0;
                 }
