@@ -144,7 +144,7 @@ public class Pack {
         }
         stage[0] = -1;
         stage[1] = 0;
-        stage[2] = -3;
+        stage[2] = -1;
         stage[3] = 11;
         block(stage);
         // mapPositions: nodes 0-18 left to right along the bottom, 19-32 back along the top.
@@ -198,7 +198,7 @@ public class Pack {
         }
         write(new File(out, "r"), bytes.toByteArray());
 
-        write(new File(out, "d"), concat(stage0(), stage1(), stage2(), stage3()));
+        write(new File(out, "d"), concat(stage0(), stage1(), stage2()));
         write(new File(out, "e"), stage11());
         write(new File(out, "f"), stage23());
         write(new File(out, "g"), stage35());
@@ -234,7 +234,7 @@ public class Pack {
         });
     }
 
-    /** Node 0, script 0: a floor to walk, energy to rise with. */
+    /** Nodes 0 (script 0) and 2 (script 1): a floor to walk, energy to rise with. */
     static byte[] stage1() throws IOException {
         return level(new int[][] {
             {3, 0, 14, 4, 14, 8, 14, 12, 14, 16, 14, 20, 14, 24, 14, 28, 14},
@@ -257,18 +257,6 @@ public class Pack {
         }, new int[][] {
             {-1, 3, 14, -1, 0},
             {4, 2, 12, 0, 0}
-        });
-    }
-
-    /** Node 2, script 1: a short walk and a rise. */
-    static byte[] stage3() throws IOException {
-        return level(new int[][] {
-            {3, 0, 14, 4, 14, 8, 14, 12, 14, 16, 14, 20, 14, 24, 14, 28, 14},
-            {6, 0, 10, 31, 10}
-        }, new int[][] {}, new int[][] {}, new int[][] {
-            {3, 5, 12}
-        }, new int[][] {
-            {-1, 3, 14, -1, 0}
         });
     }
 
