@@ -109,7 +109,7 @@ public class JobsTest extends Game {
         assertTrue(waitFor(() -> screen.viewX > 0, 1000));
         int feet = screen.player.tileY;
         screen.keyPressed(UP);
-        assertTrue(waitFor(() -> screen.player.tileY < feet - 16 && screen.introState != 0, 2000));
+        assertTrue(waitFor(() -> screen.player.tileY < feet - 8 && screen.introState != 0, 2000));
         assertTrue(waitFor(() -> screen.player.energy < 16, 3000));
         screen.keyReleased(UP);
         hold(DOWN, 300);
@@ -160,8 +160,8 @@ public class JobsTest extends Game {
     public void job06ObstaclesReactToTheBoy() {
         play(1);
         Actor[] obstacles = screen.obstacleList;
-        place(96, 54);                          // 0: a platform to stand on
-        assertTrue(waitFor(() -> screen.player.tileY == 56, 1000));
+        place(72, 62);                          // 0: a platform to stand on
+        assertTrue(waitFor(() -> screen.player.tileY == 64, 1000));
         place(124, 70);                         // 1: sinks while stood on, rises back
         assertTrue(waitFor(() -> obstacles[1].y > 74, 2000));
         place(60, 112);

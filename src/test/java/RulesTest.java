@@ -86,7 +86,7 @@ public class RulesTest extends Game {
         // 0: landing on it ends a fall.
         player.jumpState = 4;
         player.mode = 2;
-        assertEquals(2, screen.blockCollision(90, 58, 1, 0));
+        assertEquals(2, screen.blockCollision(70, 66, 1, 0));
         assertEquals(0, player.jumpState);
         assertEquals(0, player.mode);
         // 1: sinks from the second contact on.
