@@ -139,7 +139,7 @@ public class Pack {
         // others script 1). Node 32 opens the totals.
         int[] stage = new int[33];
         int[] cycle = {23, 35, 0, 11};
-        for (int node = 4; node < 33; node++) {
+        for (int node = 4; node < 32; node++) {
             stage[node] = cycle[(node - 4) % 4];
         }
         stage[0] = -1;
@@ -174,7 +174,7 @@ public class Pack {
         coins[35] = 3;
         int[] flags = new int[33];
         for (int node = 0; node < 33; node++) {
-            flags[node] = stage[node] < 0 ? 0 : coins[stage[node]];
+            flags[node] = stage[node] < 0 || node == 32 ? 0 : coins[stage[node]];
         }
         block(flags);
         // Event scripts: (frame count reached, key held or 0) pairs. Script 0 teaches the keys:
