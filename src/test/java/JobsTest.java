@@ -41,6 +41,19 @@ public class JobsTest extends Game {
         hold(DOWN, 250);
     }
 
+    /** The key toggles sound, the choice is saved at once, and a second press turns it back. */
+    static void toggleSoundSaved(int key) {
+        boolean sound = screen.soundOn;
+        press(key);
+        assertTrue(waitFor(() -> screen.soundOn != sound, 2000));
+        screen.soundOn = sound;
+        assertTrue(screen.loadProgress());
+        assertEquals(!sound, screen.soundOn);
+        sleep(400);
+        press(key);
+        assertTrue(waitFor(() -> screen.soundOn == sound, 2000));
+    }
+
     /** Starts the game again from its loading step, as a new start of the MIDlet does. */
     static void restart() {
         screen.loadingDots = 0;
@@ -61,15 +74,7 @@ public class JobsTest extends Game {
         toMap();
         press(SOFT_RIGHT);
         assertTrue(waitFor(() -> GameScreen.screenState == 9 && screen.selectedOption == 0, 3000));
-        boolean sound = screen.soundOn;
-        press(FIRE);
-        assertTrue(waitFor(() -> screen.soundOn != sound, 2000));
-        screen.soundOn = sound;
-        assertTrue(screen.loadProgress());
-        assertEquals(!sound, screen.soundOn);
-        sleep(400);
-        press(FIRE);
-        assertTrue(waitFor(() -> screen.soundOn == sound, 2000));
+        toggleSoundSaved(FIRE);
         screen.keyPressed(RIGHT);
         assertTrue(waitFor(() -> GameScreen.screenState == 15, 3000));
         screen.keyReleased(RIGHT);
@@ -247,15 +252,7 @@ public class JobsTest extends Game {
         press(SOFT_LEFT);
         assertTrue(waitFor(() -> screen.paused, 1000));
         sleep(300);
-        boolean sound = screen.soundOn;
-        press(KEY_2);
-        assertTrue(waitFor(() -> screen.soundOn != sound, 1000));
-        screen.soundOn = sound;
-        assertTrue(screen.loadProgress());
-        assertEquals(!sound, screen.soundOn);
-        sleep(300);
-        press(KEY_2);
-        assertTrue(waitFor(() -> screen.soundOn == sound, 1000));
+        toggleSoundSaved(KEY_2);
         press(SOFT_LEFT);
         assertTrue(waitFor(() -> !screen.paused, 1000));
         sleep(300);
