@@ -659,10 +659,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public void run() {
         // The loop runs while running is false; stopThread sets it true and the loop ends after
-        // its current pass.
+        // its current pass. A loop whose thread startThread has replaced ends too.
         running = false;
 
-        while (!running) {
+        while (!running && this.gameThread == Thread.currentThread()) {
             try {
                 long elapsed = System.currentTimeMillis() - this.lastFrameTime;
                 if (!this.paused) {
@@ -1435,10 +1435,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Creates the thread only once; later calls only unpause.
+     * Creates the thread at first and again after stopThread; other calls only unpause.
      */
     public void startThread() {
-        if (this.gameThread == null) {
+        if (this.gameThread == null || running) {
             this.gameThread = new Thread(this);
             this.gameThread.start();
         }
@@ -1458,7 +1458,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public byte[] readBytes() {
         try {
             byte[] bytes = new byte[this.dataStream.readInt()];
-            this.dataStream.read(bytes);
+            this.dataStream.readFully(bytes);
             return bytes;
         } catch (Exception e) {
             return null;
@@ -1495,7 +1495,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             int length = this.dataStream.readInt();
             byte[] bytes = new byte[length];
-            this.dataStream.read(bytes);
+            this.dataStream.readFully(bytes);
             return Image.createImage(bytes, 0, length);
         } catch (Exception e) {
             return null;
@@ -2164,9 +2164,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * true unless the record is written.
      */
     public void saveGame(boolean create) {
+        RecordStore store = null;
         try {
             this.saveFailed = true;
-            RecordStore store = RecordStore.openRecordStore("s", true);
+            store = RecordStore.openRecordStore("s", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             // Writes only when at least 600 bytes are free.
@@ -2193,6 +2194,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             bytes.close();
         } catch (Exception e) {
             this.saveFailed = true;
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+                // store is null when the open itself failed.
+            }
         }
     }
 
@@ -2525,8 +2531,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             int tileX = left >> tileShift;
             int tileY = top >> tileShift;
-            int marginTilesX = 32 / (2 ^ tileShift);
-            int marginTilesY = 32 / (2 ^ tileShift);
+            int marginTilesX = 32 / (1 << tileShift);
+            int marginTilesY = 32 / (1 << tileShift);
             int startX = tileX - marginTilesX;
             int startY = tileY - marginTilesY;
             if (startX < 0) {
@@ -2715,6 +2721,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.hotspotData[index][0] = tileX;
                 this.hotspotData[index][1] = tileY;
                 this.hotspotData[index][2] = 0;
+                break;
             }
         }
 
@@ -2851,14 +2858,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int section = 5;
 
                 while (--section >= 0) {
-                    in.skip(in.readInt());
+                    in.skipBytes(in.readInt());
                 }
             }
 
             // Tile section: records of tile, count, then count x, y pairs in tile units.
             int tileLength = in.readInt();
             byte[] tileData = new byte[tileLength];
-            in.read(tileData, 0, tileLength);
+            in.readFully(tileData, 0, tileLength);
             this.followingMode = false;
             this.obstacleCount = 0;
             this.itemCount = 0;
@@ -2915,7 +2922,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             int obstacleLength = in.readInt();
             byte[] obstacleData = new byte[obstacleLength];
-            in.read(obstacleData, 0, obstacleLength);
+            in.readFully(obstacleData, 0, obstacleLength);
             pos = 0;
 
             // Obstacle section: type, count, then count x, y pairs in tiles.
@@ -2944,7 +2951,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             int monsterLength = in.readInt();
             byte[] monsterData = new byte[monsterLength];
-            in.read(monsterData, 0, monsterLength);
+            in.readFully(monsterData, 0, monsterLength);
             pos = 0;
 
             while (pos < monsterLength) {
@@ -2994,7 +3001,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             int itemLength = in.readInt();
             byte[] itemData = new byte[itemLength];
-            in.read(itemData, 0, itemLength);
+            in.readFully(itemData, 0, itemLength);
             byte collected = 0;
             pos = 0;
 
@@ -3063,7 +3070,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             int triggerLength = in.readInt();
             byte[] triggerData = new byte[triggerLength];
-            in.read(triggerData, 0, triggerLength);
+            in.readFully(triggerData, 0, triggerLength);
+            in.close();
             int exitIndex = 0;
             pos = 0;
 

@@ -500,7 +500,7 @@ public class Player {
                 else {
                     // At exactly full speed the walk frame toggles every 2 ticks, otherwise every
                     // 3.
-                    int delay = 2; if (velX == MAX_SPEED_X) delay = 1;
+                    int delay = 2; if (Math.abs(velX) == MAX_SPEED_X) delay = 1;
                     if (advanceTimer(delay)) { if (animFrame == 1) animFrame = 0; else animFrame = 1; }
                 }
                 break;

@@ -117,7 +117,6 @@ public class Game {
     /** Starts the game loop again, on the map. */
     static void thaw() {
         GameScreen.screenState = 15;
-        screen.gameThread = null;
         screen.startThread();
     }
 }

@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
@@ -67,6 +70,21 @@ public class JobsTest extends Game {
         RecordStore store = RecordStore.openRecordStore("s", false);
         assertEquals(40, store.getRecordSize(1));
         store.closeRecordStore();
+        // A block arrives whole even when the stream hands it over a byte at a time.
+        screen.dataStream = new DataInputStream(new ByteArrayInputStream(new byte[] {0, 0, 0, 3, 7, 8, 9}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertArrayEquals(new byte[] {7, 8, 9}, screen.readBytes());
+        // The loop stopped by pauseGame runs again on startThread.
+        toMap();
+        Thread loop = screen.gameThread;
+        screen.pauseGame();
+        loop.join(5000);
+        screen.startThread();
+        press(SOFT_RIGHT);
+        assertTrue(waitFor(() -> GameScreen.screenState == 9, 3000));
     }
 
     @Test

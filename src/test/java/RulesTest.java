@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -178,6 +179,19 @@ public class RulesTest extends Game {
         assertEquals(11, screen.itemCount);
         assertEquals(90, screen.followY);
         assertEquals(448, screen.spawnX);
+    }
+
+    @Test
+    public void drawMapDrawsTheTilesAroundTheView() {
+        load(0);
+        Image image = Image.createImage(512, 128);
+        screen.viewX = 240;
+        screen.drawMap(image.getGraphics(), 240, 0, false);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 8 * 8 + 1, 14 * 8 + 1, 1, 1);
+        assertEquals(0xffffffff, pixel[0]);     // floor far left of the view: not drawn
+        image.getRGB(pixel, 0, 1, 30 * 8 + 1, 14 * 8 + 1, 1, 1);
+        assertTrue(pixel[0] != 0xffffffff);
     }
 
     static class Lines extends Graphics {
