@@ -2824,6 +2824,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * revisit resumes them.
      */
     public void loadLevel(int level, int entrance) {
+        DataInputStream in = null;
         try {
             if (entrance != -1) {
                 this.saveSlots[this.pendingIndex].active = this.followingMode;
@@ -2851,7 +2852,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 level -= 35;
             }
 
-            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(file));
+            in = new DataInputStream(this.getClass().getResourceAsStream(file));
 
             // each level consists of five length-prefixed sections
             for (int skipped = 0; skipped < level; ++skipped) {
@@ -3141,6 +3142,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.mapHeight -= screenH;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                in.close();
+            } catch (Exception ignored) {
+                // in is null when the error came before the file was opened.
+            }
         }
 
     }
