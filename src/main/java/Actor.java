@@ -105,7 +105,6 @@ public class Actor {
                     } else if (onGround == 0) {
                         applyGravity();
                     }
-                    break;
                 }
                 break;
             case 4:
@@ -147,7 +146,6 @@ public class Actor {
                 frame = 0;
                 break;
             case 5:
-                timer++;
                 timer = 0;
                 if (phase == 0) {
                     velocityX = -GameScreen.moveSpeed;

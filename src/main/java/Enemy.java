@@ -68,15 +68,14 @@ public class Enemy {
                     }
                     if (value > -4) {
                         value--;
-                        return;
                     }
                     return;
                 }
-                if (Math.abs(game.tileX - (x + (1 << GameScreen.tileShift))) < GameScreen.hitRangeX
-                        && Math.abs(game.player.screenTileY - (y + (1 << GameScreen.tileShift))) < GameScreen.hitRangeY) {
+                if (Math.abs(game.tileX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
+                        && Math.abs(game.player.screenTileY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
                     game.pushInput((byte) soundId);
                     game.tickCountdown();
-                    frame = GameScreen.itemFrameCounts[1] - 1;
+                    frame = maxFrame;
                     value = 4;
                     game.onKeyTap(1, 1);
                     return;
@@ -122,8 +121,8 @@ public class Enemy {
                         value = 0;
                     }
                 }
-                if (Math.abs(game.tileX - (x + (1 << GameScreen.tileShift))) < GameScreen.hitRangeX
-                        && Math.abs(game.player.screenTileY - (y + (1 << GameScreen.tileShift))) < GameScreen.hitRangeY) {
+                if (Math.abs(game.tileX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
+                        && Math.abs(game.player.screenTileY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
                     alive = false;
                     game.setHotspot((byte) (x >> GameScreen.tileShift), (byte) (y >> GameScreen.tileShift));
                     game.pushInput((byte) soundId);
@@ -158,8 +157,8 @@ public class Enemy {
                     checkFrame = 1;
                 }
                 if (frame == checkFrame
-                        && Math.abs(game.tileX - (x + (1 << GameScreen.tileShift))) < GameScreen.hitRangeX
-                        && Math.abs(game.player.screenTileY - (y + (1 << GameScreen.tileShift))) < GameScreen.hitRangeY) {
+                        && Math.abs(game.tileX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
+                        && Math.abs(game.player.screenTileY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
                     game.setHotspot((byte) (x >> GameScreen.tileShift), (byte) (y >> GameScreen.tileShift));
                     alive = false;
                     timer = 64;
@@ -170,8 +169,8 @@ public class Enemy {
                 }
                 break;
             case 4:
-                if (Math.abs(game.tileX - (x + (1 << GameScreen.tileShift))) < GameScreen.hitRangeX
-                        && Math.abs(game.player.screenTileY - (y + (1 << GameScreen.tileShift))) < GameScreen.hitRangeY) {
+                if (Math.abs(game.tileX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
+                        && Math.abs(game.player.screenTileY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
                     game.hoveredItem = value;
                     game.hoverRow = timer;
                 }

@@ -273,7 +273,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * 58, so the 12 px hint box sits near the centre.
      */
-    public static final int hintIconX = (screenW >> 1) - 6;
+    public static final int hintIconX = (screenW >> 1) - (hintBoxSize >> 1);
 
     // ==================== ARRAYS ====================
     public int[][] levelData;
@@ -406,7 +406,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (this.introState) {
             case 1:
                 // Anchor 20 is TOP|LEFT, as in every drawImage here that uses it.
-                g.drawImage(this.introBuffer, 0 - introXOffsets[introFrame], 8, 20);
+                g.drawImage(this.introBuffer, -introXOffsets[introFrame], 8, 20);
 
                 ++introFrame;
                 if (introFrame > 4) {
@@ -424,7 +424,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                g.drawImage(this.introBuffer, 0 - introXOffsets[introFrame + 5], 8, 20);
+                g.drawImage(this.introBuffer, -introXOffsets[introFrame + 5], 8, 20);
 
                 ++introFrame;
                 if (introFrame == introXOffsets.length - 5) {
@@ -902,13 +902,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public void drawWorld(Graphics g, int offsetY) {
         g.translate(0, offsetY);
-        int top = 0;
 
         try {
             // background is briefly null while another image replaces it; a NullPointerException
             // here only skips the background for that frame.
             if (!backgroundHidden) {
-                g.drawImage(background, -cameraX, top - cameraY, 20);
+                g.drawImage(background, -cameraX, -cameraY, 20);
             }
         } catch (NullPointerException ignored) {
         }
@@ -935,12 +934,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // mapPositions holds an x, y byte pair per node; & 255 reads them as 0-255.
             int nodeX = mapPositions[node << 1] & 255;
             int nodeY = mapPositions[(node << 1) + 1] & 255;
-            g.drawImage(this.nodeImages[frame], nodeX - cameraX, nodeY + top - cameraY, 20);
+            g.drawImage(this.nodeImages[frame], nodeX - cameraX, nodeY - cameraY, 20);
         }
 
         // The marker sits 12 px above the target on one blink phase and 14 px on the other, a 2 px
         // bob.
-        g.drawImage(this.boyImages[blinkFlag ? 0 : 1], targetX - cameraX - boyOffsetX, targetY + top - cameraY - (blinkFlag ? boyLiftY : boyLiftY + boyDropY), 20);
+        g.drawImage(this.boyImages[blinkFlag ? 0 : 1], targetX - cameraX - boyOffsetX, targetY - cameraY - (blinkFlag ? boyLiftY : boyLiftY + boyDropY), 20);
         // moveSelection zeroes animationTick, so the bubble appears about five blink periods after
         // each move. Node 32 never shows one.
         if (animationTick > 4 && this.currentNode < 32) {
@@ -951,11 +950,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // The bubble goes left (2) when the marker is right of the screen centre and right (3)
             // otherwise; drawBubble flips it again if it would not fit.
-            this.drawBubble(g, targetX - cameraX > screenW >> 1 ? 2 : 3, targetX - cameraX - 5, targetY + top - cameraY - 16,
+            this.drawBubble(g, targetX - cameraX > screenW >> 1 ? 2 : 3, targetX - cameraX - 5, targetY - cameraY - 16,
                     Player.BANNER_W, Player.BANNER_H, background.getWidth(), 12, 12, 3, best);
-        }
-
-        if (bubbleTimer > 0) {
         }
     }
 
@@ -1114,7 +1110,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public void startTransition(int subState) {
         this.transitionOffset = 0;
-        this.transitionSpeed = -10;
+        this.transitionSpeed = transitionStartSpeed;
         screenState = 13;
         screenSubState = subState;
         this.onKeyTap(3, 1);
@@ -1690,7 +1686,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.drawImage(this.menuIcon, left + bubbleIconX + iconOffX, top + bubbleIconY + iconOffY + 2, 20);
                 break;
             case 2:
-                g.drawImage(this.itemImages[1][1], left + bubbleIconX, top + bubbleIconY + 0, 20);
+                g.drawImage(this.itemImages[1][1], left + bubbleIconX, top + bubbleIconY, 20);
                 break;
             case 3:
                 g.drawImage(this.itemImages[2][0], left + bubbleIconX - 1, top + bubbleIconY, 20);
@@ -1725,9 +1721,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int boxX = x - shift;
             int boxY = y - shift;
             g.setColor(0);
-            g.fillRect(boxX, boxY, 12, 12);
+            g.fillRect(boxX, boxY, hintBoxSize, hintBoxSize);
             g.setColor(13408767);
-            g.fillRect(boxX + 1, boxY + 1, 10, 10);
+            g.fillRect(boxX + 1, boxY + 1, hintBoxSize - 2, hintBoxSize - 2);
         } else {
             g.drawImage(wide ? this.buttonOnSelected : this.buttonOn, x - shift, y - shift, 20);
         }
@@ -1965,16 +1961,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0:
                 ++this.stepTick;
                 if (this.stepTick > introScrollDelay) {
-                    int scrollTarget = introTargetY;
                     boolean done = false;
                     // With introTargetY equal to screenH, the title switches to state 9 on its
                     // first paint.
-                    if (scrollTarget > screenH) {
+                    if (introTargetY > screenH) {
                         ++this.viewY;
                     } else {
                         done = true;
                     }
-                    if (done || this.viewY >= scrollTarget - screenH) {
+                    if (done || this.viewY >= introTargetY - screenH) {
                         this.stepTick = 0;
                         screenState = 9;
                         this.requestRepaint();
@@ -2593,8 +2588,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 item.update();
                 if (item.alive) {
-                    int state = item.state;
-                    g.drawImage(this.itemImages[state][item.frame], item.x, item.y, 20);
+                    g.drawImage(this.itemImages[item.state][item.frame], item.x, item.y, 20);
                 }
             }
 
@@ -2655,14 +2649,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         byte offsetY = 0;
                         if (monster.kind != 8 && monster.kind != 7) {
                             if (frame != -1) {
-                                if (frame >= Sprite.hitboxX.length) {
-                                }
                                 offsetX = Sprite.hitboxX[frame << 1];
                                 offsetY = Sprite.hitboxX[(frame << 1) + 1];
                             }
                         } else {
-                            if (monster.phase >= Sprite.hitboxY.length) {
-                            }
                             offsetX = Sprite.hitboxY[monster.phase << 1];
                             offsetY = Sprite.hitboxY[(monster.phase << 1) + 1];
                         }
@@ -2673,8 +2663,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                         g.drawImage(this.hitImage, x + offsetX, y + offsetY, 20);
                     } else if (monster.hitFlash) {
-                        if (frame >= Sprite.hitboxX.length) {
-                        }
                         int offsetX = Sprite.hitboxX[frame << 1] + 1;
                         int offsetY = Sprite.hitboxX[(frame << 1) + 1] - 3;
                         g.drawImage(this.pointsMark, x + offsetX, y + offsetY, 20);
@@ -3269,7 +3257,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (direction == 1) {
                 if (this.collisionGrid[col][row - 1] != -1) {
                     if (this.collisionGrid[col][row - 2] == -1) {
-                        return 8;
+                        return tileSize;
                     }
 
                     if (mode == 0) {

@@ -119,12 +119,12 @@ public class Player {
             if (show) {
                 int bodyIdx = getBodyFrame();
                 try {
-                    g.drawImage(playerSprites[getSpriteIndex()], pixelX, pixelY, g.TOP|g.LEFT);
+                    g.drawImage(playerSprites[getSpriteIndex()], pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
 
                     if (bodyIdx != -1) {
                         g.drawImage(bodySprites[bodyIdx],
                             dx + bodyOffsets[bodyIdx * 2],
-                            dy + drawOffsetX + bodyOffsets[bodyIdx * 2 + 1], g.TOP|g.LEFT);
+                            dy + drawOffsetX + bodyOffsets[bodyIdx * 2 + 1], Graphics.TOP | Graphics.LEFT);
                         // Keeps the stored draw position on the body sprite's actual top edge.
                         level.playerDrawY += bodyOffsets[bodyIdx * 2 + 1];
                     }
@@ -137,7 +137,7 @@ public class Player {
                     SPRITE_W, SPRITE_H, bannerFrame, -1);
             }
             if (effectVisible) {
-                g.drawImage(effectSprites[effectFrame], pixelX - 1, pixelY - 2, g.TOP|g.LEFT);
+                g.drawImage(effectSprites[effectFrame], pixelX - 1, pixelY - 2, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ex) { ex.printStackTrace(); }
     }
@@ -433,7 +433,7 @@ public class Player {
         } else { // falling or standing
             wasFalling = false;
             if (level.hitFlag) {
-                int probeX = 2; if (facing == 3) probeX = 12;
+                int probeX = WALL_PROBE_X; if (facing == 3) probeX = WALL_PROBE_X_FWD;
                 level.blockCollision(screenTileX + probeX, screenTileY, facing, 0);
             }
             int depth = level.blockCollision(tileX, tileY, 1, 0);
