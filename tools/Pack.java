@@ -37,7 +37,7 @@ public class Pack {
         image(5, 5, 0x2040ff);
         image(5, 5, 0xffd000);
         image(10, 10, 0x8080a0);              // menuIcon: the cloud warning in the bubble
-        image(6, 6, 0xffffff);                // bubbleLeft, bubbleRight: soft key corners
+        image(6, 6, 0xffffff);                // leftCornerIcon, rightCornerIcon: soft key corners
         image(6, 6, 0xffffff);
         image(6, 16, 0x00a000);               // arrowImage
         image(12, 12, 0x00c0c0);              // soundOnHover
@@ -135,7 +135,7 @@ public class Pack {
             image(10, 10, 0x00ff00 + i * 0x3f0000 - i * 0x003f00); // HUD hits 0-4
         }
 
-        // stageStars: the stage each map node plays; negative is scripted (node 0 script 0,
+        // nodeStages: the stage each map node plays; negative is scripted (node 0 script 0,
         // others script 1). Node 32 opens the totals.
         int[] stage = new int[33];
         int[] cycle = {23, 35, 0, 11};
@@ -166,7 +166,7 @@ public class Pack {
             offsets[(i << 1) + 1] = (byte) (16 - size);
         }
         block(offsets);
-        // stageFlags: the coins of each node's stage, sub-areas included.
+        // nodeTargets: the coins of each node's stage, sub-areas included.
         int[] coins = new int[36];
         coins[0] = 6 + 3;                     // stage 0 and its sub-area, stage 2
         coins[11] = 4;

@@ -92,7 +92,7 @@ public class Actor {
                         && Math.abs(game.battleX - (x + GameScreen.halfSize)) < GameScreen.halfSize << 2
                         && Math.abs(game.battleY - (y + GameScreen.halfSize)) < GameScreen.halfSize << 2) {
                     phase = 1;
-                    game.onKeyTap(8, 1);
+                    game.playSound(8, 1);
                 }
                 if (phase > 0) {
                     if (phase < 30) {
@@ -128,7 +128,7 @@ public class Actor {
                                 y -= 6;
                                 game.player.fallKill = true;
                                 game.player.subPixelY -= 48;
-                                game.onKeyTap(19, 1);
+                                game.playSound(19, 1);
                                 break;
                         }
                     }
@@ -158,7 +158,7 @@ public class Actor {
                         velocityX = 0;
                         phase = 1;
                         if (sfxEnabled) {
-                            game.onKeyTap(4, 1);
+                            game.playSound(4, 1);
                         }
                     }
                 } else {
@@ -172,7 +172,7 @@ public class Actor {
                         velocityX = 0;
                         phase = 0;
                         if (sfxEnabled) {
-                            game.onKeyTap(4, 1);
+                            game.playSound(4, 1);
                         }
                     }
                 }
@@ -223,7 +223,7 @@ public class Actor {
             velocityY = 0;
             y -= landDist - 1;
             if (sfxEnabled) {
-                game.onKeyTap(4, 1);
+                game.playSound(4, 1);
             }
         }
     }

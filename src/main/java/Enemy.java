@@ -77,7 +77,7 @@ public class Enemy {
                     game.tickCountdown();
                     frame = maxFrame;
                     value = 4;
-                    game.onKeyTap(1, 1);
+                    game.playSound(1, 1);
                     return;
                 }
                 break;
@@ -141,7 +141,7 @@ public class Enemy {
                         frame = 1;
                         timer = 6;
                         if (sfxEnabled) {
-                            game.onKeyTap(11, 1);
+                            game.playSound(11, 1);
                         }
                     } else {
                         if (GameScreen.easyMode) {
@@ -164,7 +164,7 @@ public class Enemy {
                     timer = 64;
                     frame = 0;
                     game.player.adjustEnergy(16);
-                    game.onKeyTap(0, 1);
+                    game.playSound(0, 1);
                     return;
                 }
                 break;

@@ -27,12 +27,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // ==================== STATIC FIELDS ====================
-    public static int bossFlashWidth = 110;
-    public static int bossFlashHeight = 178;
-    public static int bossWidth = 32;
-    public static int bossHeight = 12;
-    public static int maxTurns = 50;
-    public static boolean isDevMode = false;
+    public static int beamWidth = 110;
+    public static int beamHeight = 178;
+    public static int spotWidth = 32;
+    public static int spotHeight = 12;
+    public static int cornerIconFrames = 50;
+    public static boolean scriptedStage = false;
 
     // ==================== CORE REFERENCES ====================
     private BalloonHeadedBoy midlet;
@@ -42,8 +42,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int introState;
     public int introFrame;
     public int introTimer;
-    public int blinkTimer;
-    public int hintTimer;
+    public int chimeStep;
+    public int chimeTimer;
 
     // ==================== RESOURCES ====================
     public Image background;
@@ -54,8 +54,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public Image soundOffIcon;
     public Image soundOnIcon;
     public Image menuIcon;
-    public Image bubbleLeft;
-    public Image bubbleRight;
+    public Image leftCornerIcon;
+    public Image rightCornerIcon;
     public Image arrowImage;
     public Image soundOnHover;
     public Image musicOnHover;
@@ -76,9 +76,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public Graphics bufferGraphics;
 
     // set to true to stop the game loop
-    private boolean running = true;
+    private boolean stopRequested = true;
     public static byte[] randomTable;
-    public static byte[] stageFlags;
+    public static byte[] nodeTargets;
     /**
      * -1 loading, 0 and 9 title, 4 play, 7 slide, 13 and 14 transitions, 15 map, 16 after the
      * slide, 17 totals, 18 sound prompt, 19 credits text. run and paint both switch on it.
@@ -118,17 +118,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int transitionSpeed;
     public int flashTick;
     public int flashPhase;
-    public int menuIcon2;
+    public int hintKey;
     public int idleTick;
 
     // ==================== COUNTERS ====================
     public int selectedOption;
     public static int randomIndex;
     public static int saveCounter;
-    public static int bubbleTimer;
+    public static int cornerIconTimer;
     public static int frameCounter;
-    public static int eventSet;
-    public static int stageSet;
+    public static int eventIndex;
+    public static int scriptIndex;
     public int shakeOffset;
     public int slideOffset;
     public int scrollX;
@@ -155,12 +155,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // ==================== STRING ARRAYS ====================
     public static String[] credits;
 
-    // ==================== CONSTANTS: MAP MARKER POSITIONS ====================
-    public static final int markerAX = 54;
-    public static final int markerAY = 84;
-    public static final int markerBX = 54;
-    public static final int markerBY = 84;
-    public static final int fadeStartX = 33;
+    // ==================== CONSTANTS: TITLE OPTION POSITIONS ====================
+    public static final int soundOptionX = 54;
+    public static final int soundOptionY = 84;
+    public static final int musicOptionX = 54;
+    public static final int musicOptionY = 84;
+    public static final int slideInSpeed = 33;
     public static final int spawnYOffset = 16;
 
     // ==================== CONSTANTS: SCREEN DIMENSIONS ====================
@@ -276,9 +276,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final int hintIconX = (screenW >> 1) - (hintBoxSize >> 1);
 
     // ==================== ARRAYS ====================
-    public int[][] levelData;
+    public int[][] eventScripts;
     public byte[] mapPositions;
-    public byte[] stageStars;
+    public byte[] nodeStages;
     public byte[] introXOffsets;
     public byte[] stageProgress;
     private static long[] lookupTable = new long[256];
@@ -448,7 +448,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Sounds play only when soundOn. Failures are ignored, so audio cannot stop the loop.
      */
-    public void onKeyTap(int sound, int loop) {
+    public void playSound(int sound, int loop) {
         try {
             if (soundOn) {
                 AudioKeyManager.playSound(sound, loop);
@@ -510,8 +510,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (!vectorUi) this.buttonOff = this.readImage();
             this.tickLoading();
             this.menuIcon = this.readImage();
-            this.bubbleLeft = this.readImage();
-            this.bubbleRight = this.readImage();
+            this.leftCornerIcon = this.readImage();
+            this.rightCornerIcon = this.readImage();
             this.arrowImage = this.readImage();
             this.tickLoading();
             this.soundOnHover = this.readImage();
@@ -527,28 +527,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
             byte[] bytes;
             // Each of the five blocks is decoded twice from the same bytes: as stored into 0-4,
             // and through loadImageBytes's fixed transform into 5-9.
-            Image[] swordImages = new Image[10];
+            Image[] spriteImages = new Image[10];
             for (int i = 0; i < 5; ++i) {
                 bytes = this.readBytes();
-                swordImages[i] = Image.createImage(bytes, 0, bytes.length);
-                swordImages[i + 5] = loadImageBytes(bytes);
+                spriteImages[i] = Image.createImage(bytes, 0, bytes.length);
+                spriteImages[i + 5] = loadImageBytes(bytes);
             }
 
             // Player.imageCount must be at least 10: slots 0-9 hold the paired copies and the rest
             // are read one by one.
-            Image[] axeImages = new Image[Player.imageCount];
+            Image[] bodyImages = new Image[Player.imageCount];
             for (int i = 0; i < 5; ++i) {
                 bytes = this.readBytes();
-                axeImages[i] = Image.createImage(bytes, 0, bytes.length);
-                axeImages[i + 5] = loadImageBytes(bytes);
+                bodyImages[i] = Image.createImage(bytes, 0, bytes.length);
+                bodyImages[i + 5] = loadImageBytes(bytes);
             }
             for (int i = 10; i < Player.imageCount; ++i) {
-                axeImages[i] = this.readImage();
+                bodyImages[i] = this.readImage();
             }
             this.tickLoading();
 
-            Image[] extraImages = this.readImages(6);
-            this.player = new Player(this, swordImages, axeImages, extraImages);
+            Image[] effectImages = this.readImages(6);
+            this.player = new Player(this, spriteImages, bodyImages, effectImages);
 
             this.digitImages = this.readImages(5);
             // Runs after the Player exists, since each Sprite is built with it.
@@ -557,20 +557,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             // These seven tables follow the images in the stream in this order.
-            stageStars = this.readBytes();
+            nodeStages = this.readBytes();
             this.mapPositions = this.readBytes();
             this.player.stateHeights = this.readBytes();
             this.introXOffsets = this.readBytes();
             randomTable = this.readBytes();
             this.player.bodyOffsets = this.readBytes();
-            stageFlags = this.readBytes();
+            nodeTargets = this.readBytes();
             this.tickLoading();
 
             // Two event scripts: beginEvent uses script 0 for node 0 and script 1 for every other
             // scripted node. Each script is a list of (target frame, argument) pairs.
-            this.levelData = new int[2][];
+            this.eventScripts = new int[2][];
             for (int i = 0; i < 2; ++i) {
-                this.levelData[i] = this.readInts();
+                this.eventScripts[i] = this.readInts();
             }
 
             AudioKeyManager.loadSounds(this.readStrings());
@@ -606,11 +606,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Dev mode restarts nextRandomByte from the table's start, so scripted stages see the same
-     * sequence.
+     * A scripted stage restarts nextRandomByte from the table's start, so scripted stages see the
+     * same sequence.
      */
     private void resetScreen() {
-        if (isDevMode) {
+        if (scriptedStage) {
             randomIndex = 0;
         }
 
@@ -643,13 +643,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public void bumpScore() {
         ++this.score;
-        ++this.blinkTimer;
-        if (this.blinkTimer > 5) {
-            this.blinkTimer = 0;
+        ++this.chimeStep;
+        if (this.chimeStep > 5) {
+            this.chimeStep = 0;
         }
 
-        this.onKeyTap(12 + this.blinkTimer, 1);
-        this.hintTimer = 60;
+        this.playSound(12 + this.chimeStep, 1);
+        this.chimeTimer = 60;
     }
 
     /**
@@ -658,11 +658,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * switch.
      */
     public void run() {
-        // The loop runs while running is false; stopThread sets it true and the loop ends after
+        // The loop runs while stopRequested is false; stopThread sets it and the loop ends after
         // its current pass. A loop whose thread startThread has replaced ends too.
-        running = false;
+        stopRequested = false;
 
-        while (!running && this.gameThread == Thread.currentThread()) {
+        while (!stopRequested && this.gameThread == Thread.currentThread()) {
             try {
                 long elapsed = System.currentTimeMillis() - this.lastFrameTime;
                 if (!this.paused) {
@@ -682,10 +682,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             // Gameplay time advances only once the last frame is on screen and the camera is
-            // still. In dev mode runEvent decides whether the frame counts; otherwise every such
-            // pass counts.
+            // still. In a scripted stage runEvent decides whether the frame counts; otherwise
+            // every such pass counts.
             if (screenState == 4 && !this.paused && drawn && !cameraMoving) {
-                if (isDevMode) {
+                if (scriptedStage) {
                     this.eventReady = false;
                     this.runEvent();
                 } else {
@@ -748,8 +748,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // The incoming slide starts at speed -33. Its 17 negative steps,
                                 // -33 up to -1, add up to -289, so the offset overshoots below 0
                                 // before returning.
-                                this.transitionSpeed = -fadeStartX;
-                                this.onKeyTap(20, 1);
+                                this.transitionSpeed = -slideInSpeed;
+                                this.playSound(20, 1);
                                 continue;
                             }
                             this.requestRepaint();
@@ -769,7 +769,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     screenState = 15;
                                 } else {
                                     screenState = 4;
-                                    bubbleTimer = maxTurns;
+                                    cornerIconTimer = cornerIconFrames;
                                     this.stageStartTime = System.currentTimeMillis();
                                     // playTime restarts from the stage start time, and the pacing
                                     // code then adds only unpaused milliseconds to it.
@@ -813,12 +813,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         switch (screenSubState) {
                             case 0:
-                                if (this.hintTimer > 0) {
-                                    --this.hintTimer;
-                                    if (this.hintTimer == 0) {
+                                if (this.chimeTimer > 0) {
+                                    --this.chimeTimer;
+                                    if (this.chimeTimer == 0) {
                                         // -1 makes the next bumpScore step to 0 and play sound 12
                                         // again.
-                                        this.blinkTimer = -1;
+                                        this.chimeStep = -1;
                                     }
                                 }
 
@@ -843,7 +843,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // point ends. The item at boyIndex moves to frame 1 and the camera
                                 // pans back to the player.
                                 this.itemList[boyIndex].frame = 1;
-                                this.onKeyTap(6, 1);
+                                this.playSound(6, 1);
                                 this.pushPan(this.player.screenTileX + (Player.halfWidth << 1), this.player.getDrawY() + (Player.halfHeight << 1));
                                 screenSubState = 2;
                                 break;
@@ -923,9 +923,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         while (--node >= 0) {
             byte frame = 0;
-            // Frame 2 once the best equals the node's stageFlags value, frame 1 once the node has
+            // Frame 2 once the best equals the node's nodeTargets entry, frame 1 once the node has
             // been reached (above -1), frame 0 otherwise.
-            if (stageProgress[node] == stageFlags[node]) {
+            if (stageProgress[node] == nodeTargets[node]) {
                 frame = 2;
             } else if (stageProgress[node] > -1) {
                 frame = 1;
@@ -969,7 +969,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.background = Image.createImage("/t.png");
             this.player.spawnAt(screenW >> 1, introTargetY - spawnYOffset);
             this.backgroundHidden = false;
-            this.onKeyTap(18, 0);
+            this.playSound(18, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -994,12 +994,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Loads the map background and switches to map selection (state 15) with the camera on the
-     * current node. Dev mode ends here, and remembered sub-area state is cleared.
+     * current node. A scripted stage ends here, and remembered sub-area state is cleared.
      */
     public void startStage() {
         try {
             this.backgroundHidden = true;
-            isDevMode = false;
+            scriptedStage = false;
             this.background = null;
             System.gc();
             this.background = Image.createImage("/m.png");
@@ -1010,7 +1010,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // camera at 0, 0.
             this.cameraMaxX = mapPixelW - screenW;
             this.cameraMaxY = mapPixelH - screenH;
-            bubbleTimer = maxTurns;
+            cornerIconTimer = cornerIconFrames;
             this.targetX = this.mapPositions[this.currentNode << 1] & 255;
             this.targetY = this.mapPositions[(this.currentNode << 1) + 1] & 255;
             this.clampPan();
@@ -1078,7 +1078,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Forward is allowed only from a node that has been reached, and the index stays within 0-32.
      */
     public void moveSelection(int direction) {
-        this.onKeyTap(4, 1);
+        this.playSound(4, 1);
         animationTick = 0;
         if (this.currentNode > 18) {
             if (direction == 2) {
@@ -1113,7 +1113,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.transitionSpeed = transitionStartSpeed;
         screenState = 13;
         screenSubState = subState;
-        this.onKeyTap(3, 1);
+        this.playSound(3, 1);
     }
 
     public void finishStage() {
@@ -1127,17 +1127,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * eventSet indexes (target, argument) pairs: a script of 6 ints holds 3 events, and reaching
+     * eventIndex indexes (target, argument) pairs: a script of 6 ints holds 3 events, and reaching
      * index 3 finishes the stage.
      */
     public void advanceEvent() {
-        ++eventSet;
-        if (eventSet == this.levelData[stageSet].length >> 1) {
+        ++eventIndex;
+        if (eventIndex == this.eventScripts[scriptIndex].length >> 1) {
             this.finishStage();
             return;
         }
-        this.eventArg = this.levelData[stageSet][(eventSet << 1) + 1];
-        this.eventTarget = this.levelData[stageSet][eventSet << 1];
+        this.eventArg = this.eventScripts[scriptIndex][(eventIndex << 1) + 1];
+        this.eventTarget = this.eventScripts[scriptIndex][eventIndex << 1];
     }
 
     /**
@@ -1165,20 +1165,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public void beginEvent() {
         if (this.currentNode == 0) {
-            stageSet = 0;
+            scriptIndex = 0;
         } else {
-            stageSet = 1;
+            scriptIndex = 1;
         }
 
         // -1 so that the first advanceEvent loads pair 0.
-        eventSet = -1;
+        eventIndex = -1;
         this.eventArg = -1;
         this.advanceEvent();
     }
 
     /**
-     * True while a scripted key is awaited and the camera is still. Keys 10-14 set menuIcon2, and
-     * the hint shows menuIcon2 - 1, so key 12 shows 4. Other keys keep the previous value.
+     * True while a scripted key is awaited and the camera is still. Keys 10-14 set hintKey, and
+     * the hint shows hintKey - 1, so key 12 shows 4. Other keys keep the previous value.
      */
     public boolean checkEventKey() {
         if (this.cameraMoving) {
@@ -1187,19 +1187,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (this.eventArg < 0) {
                 switch (-this.eventArg) {
                     case 10:
-                        this.menuIcon2 = 3;
+                        this.hintKey = 3;
                         break;
                     case 11:
-                        this.menuIcon2 = 9;
+                        this.hintKey = 9;
                         break;
                     case 12:
-                        this.menuIcon2 = 5;
+                        this.hintKey = 5;
                         break;
                     case 13:
-                        this.menuIcon2 = 7;
+                        this.hintKey = 7;
                         break;
                     case 14:
-                        this.menuIcon2 = 6;
+                        this.hintKey = 6;
                 }
 
                 return true;
@@ -1321,7 +1321,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 0:
                                 this.soundOn = !this.soundOn;
                                 if (this.soundOn) {
-                                    this.onKeyTap(18, 1);
+                                    this.playSound(18, 1);
                                 } else {
                                     AudioKeyManager.stopSound();
                                 }
@@ -1360,16 +1360,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // A negative entry marks a scripted stage: -5 plays stage 5 with
                             // beginEvent's script. Node 32 has no stage and leads to the totals
                             // screen.
-                            byte stage = stageStars[this.currentNode];
-                            isDevMode = stage < 0;
-                            if (isDevMode) {
+                            byte stage = nodeStages[this.currentNode];
+                            scriptedStage = stage < 0;
+                            if (scriptedStage) {
                                 this.beginEvent();
                             }
 
                             this.currentStage = Math.abs(stage);
                             this.player.resetCounters();
                             this.startTransition(1);
-                            this.onKeyTap(3, 1);
+                            this.playSound(3, 1);
                             return;
                         }
                         this.enterCredits();
@@ -1434,7 +1434,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Creates the thread at first and again after stopThread; other calls only unpause.
      */
     public void startThread() {
-        if (this.gameThread == null || running) {
+        if (this.gameThread == null || stopRequested) {
             this.gameThread = new Thread(this);
             this.gameThread.start();
         }
@@ -1444,7 +1444,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
     public void stopThread() {
-        running = true;
+        stopRequested = true;
     }
 
 
@@ -1513,11 +1513,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * In dev mode, play keys pass only while a scripted key is awaited and not paused; keys in
-     * groups 15 and 16 always pass.
+     * In a scripted stage, play keys pass only while a scripted key is awaited and not paused;
+     * keys in groups 15 and 16 always pass.
      */
     public void keyPressed(int keyCode) {
-        if (isDevMode) {
+        if (scriptedStage) {
             int[] group = AudioKeyManager.getKeyGroup(keyCode);
             if (group[0] != 15 && group[0] != 16 && !this.paused) {
                 if (this.eventArg < 0) {
@@ -1568,7 +1568,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if (tickCount == panDelay) {
             ++tickCount;
-            this.onKeyTap(2, 1);
+            this.playSound(2, 1);
         }
 
         this.slideOffset += panStep;
@@ -1593,7 +1593,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         if (this.slideOffset > this.mapWidth - this.viewX && this.slideOffset > mapPixelW) {
-            this.onKeyTap(6, 1);
+            this.playSound(6, 1);
             screenState = 16;
             int shiftX = (screenW >> 1) - (this.player.screenTileX + (Player.HITBOX_W >> 1) - this.viewX);
             int shiftY = (screenH >> 1) - (this.player.getDrawY() + (Player.HITBOX_W >> 1) - this.viewY);
@@ -1692,11 +1692,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.drawImage(this.itemImages[2][0], left + bubbleIconX - 1, top + bubbleIconY, 20);
         }
 
-        // Shows value above the node's stageFlags target, with a red line between them.
+        // Shows value above the node's target from nodeTargets, with a red line between them.
         if (value != -1) {
             g.drawImage(this.numberImages[10], left + bubbleCoinX, top + bubbleCoinY, 20);
             this.drawNumber(g, value, left + bubbleTextX, top + bubbleTextY, true);
-            this.drawNumber(g, stageFlags[this.currentNode], left + bubbleTextX, top + bubbleTextY2, true);
+            this.drawNumber(g, nodeTargets[this.currentNode], left + bubbleTextX, top + bubbleTextY2, true);
             g.setColor(16711680);
             g.drawLine(left + bubbleTextX + 1, top + bubbleTextY2 - 2, left + bubbleTextX + lineLen, top + bubbleTextY2 - 2);
         } else {
@@ -1753,7 +1753,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int total = 0;
         int node = 33;
         while (--node >= 0) {
-            total += stageFlags[node];
+            total += nodeTargets[node];
         }
         return total;
     }
@@ -1789,7 +1789,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setColor(39423);
         g.fillRect(left + 1, top + 1, panelW - 2, panelH - 2);
         this.drawNumber(g, this.currentNode + 1, (screenW >> 1) - panelDigitOffsetX, top + 6, true);
-        if (!isDevMode) {
+        if (!scriptedStage) {
             g.drawImage(this.itemImages[1][0], left + panelIconInset, top + 2, 20);
             g.drawImage(this.itemImages[1][vectorUi ? 0 : 2], left + panelW - panelIconInset, top + 2, 24);
         } else {
@@ -1807,8 +1807,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.fillRect((screenW - menuW >> 1) + 1, (screenH - menuH >> 1) + 1, menuW - 2, menuH - 2);
         this.drawKeyHint(g, 2, menuKeyX, menuKeyY1);
         this.drawKeyHint(g, 8, menuKeyX, menuKeyY2);
-        bubbleTimer = 0;
-        g.drawImage(this.bubbleLeft, 0, screenH - cornerIconH, 20);
+        cornerIconTimer = 0;
+        g.drawImage(this.leftCornerIcon, 0, screenH - cornerIconH, 20);
         // Anchor 3 centres the icons on their point.
         g.drawImage(this.soundOnIcon, menuIconX, menuRow1Y, 3);
         g.drawImage(this.soundOffIcon, menuIconX, menuRow2Y, 3);
@@ -1823,8 +1823,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (musicEnabled) {
             this.drawKeyHint(g, 8, menuKeyX, menuKeyY2);
         }
-        bubbleTimer = 0;
-        g.drawImage(this.bubbleLeft, 0, screenH - cornerIconH, 20);
+        cornerIconTimer = 0;
+        g.drawImage(this.leftCornerIcon, 0, screenH - cornerIconH, 20);
         g.drawImage(this.soundOnHover, menuIconX, menuRow1Y, 3);
         if (musicEnabled) {
             g.drawImage(this.musicOnHover, menuIconX, menuRow2Y, 3);
@@ -1858,10 +1858,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (screenState == 4 && screenSubState == 0 && this.drawn) {
                 return;
             }
-            // Entities advance only in plain play with a still camera, and in dev mode only once
-            // the event allows it.
+            // Entities advance only in plain play with a still camera, and in a scripted stage only
+            // once the event allows it.
             boolean update = screenState == 4 && screenSubState == 0 && !this.cameraMoving;
-            if (isDevMode && !this.eventReady) {
+            if (scriptedStage && !this.eventReady) {
                 update = false;
             }
             if (offsetY != 0) {
@@ -1909,20 +1909,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int icon = this.idleTick < 10 ? this.player.hitCount : this.player.hitCount + 1;
                 g.drawImage(this.digitImages[icon], screenW - hudIconMarginX, hudIconY, 3);
                 boolean showHint = false;
-                if (this.hoveredItem != -1 && screenSubState == 0 && !isDevMode) {
-                    this.menuIcon2 = 6;
+                if (this.hoveredItem != -1 && screenSubState == 0 && !scriptedStage) {
+                    this.hintKey = 6;
                     showHint = true;
-                } else if (isDevMode && this.checkEventKey()) {
+                } else if (scriptedStage && this.checkEventKey()) {
                     showHint = true;
                 }
                 if (showHint) {
-                    this.drawKeyHint(g, this.menuIcon2 - 1, hintIconX, 16);
+                    this.drawKeyHint(g, this.hintKey - 1, hintIconX, 16);
                 }
                 // The corner icons show for the 50 frames after a stage starts.
-                if (bubbleTimer > 0) {
-                    --bubbleTimer;
-                    g.drawImage(this.bubbleLeft, 0, screenH - cornerIconH, 20);
-                    g.drawImage(this.bubbleRight, screenW - cornerIconW, screenH - cornerIconH, 20);
+                if (cornerIconTimer > 0) {
+                    --cornerIconTimer;
+                    g.drawImage(this.leftCornerIcon, 0, screenH - cornerIconH, 20);
+                    g.drawImage(this.rightCornerIcon, screenW - cornerIconW, screenH - cornerIconH, 20);
                 }
             }
             // run waits for this before advancing gameplay.
@@ -2030,9 +2030,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setColor(13421619);
                 // The 110 x 178 ellipse is centred at (64, -10), and the 30 degree wedge from -105
                 // points down. The 32 x 12 ellipse is centred at (64, 79), the wedge's far end.
-                g.fillArc((screenW >> 1) - (bossFlashWidth >> 1), -((bossFlashHeight >> 1) + 10), bossFlashWidth, bossFlashHeight, -105, 30);
+                g.fillArc((screenW >> 1) - (beamWidth >> 1), -((beamHeight >> 1) + 10), beamWidth, beamHeight, -105, 30);
                 g.setColor(16777011);
-                g.fillArc((screenW >> 1) - (bossWidth >> 1), (bossFlashHeight >> 1) - (bossHeight >> 1) - 10, bossWidth, bossHeight, 0, 360);
+                g.fillArc((screenW >> 1) - (spotWidth >> 1), (beamHeight >> 1) - (spotHeight >> 1) - 10, spotWidth, spotHeight, 0, 360);
                 g.translate(-this.viewX, -this.viewY);
                 this.player.draw(g, this.viewX, this.viewY);
                 g.translate(this.viewX, this.viewY);
@@ -2062,9 +2062,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.selectedOption = -1;
         // subPixelX carries three fractional bits, so >> 3 gives pixels.
         int column = this.player.subPixelX >> 3;
-        if (column >= markerAX && column <= markerAX + optionWidth) {
+        if (column >= soundOptionX && column <= soundOptionX + optionWidth) {
             this.selectedOption = 0;
-        } else if (column >= markerBX && column <= markerBX + optionWidth && musicEnabled) {
+        } else if (column >= musicOptionX && column <= musicOptionX + optionWidth && musicEnabled) {
             this.selectedOption = 1;
         }
         try {
@@ -2077,25 +2077,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.player.draw(g, 0, this.viewY);
         g.translate(this.viewX, this.viewY);
         if (screenState == 9 && this.selectedOption != -1) {
-            this.menuIcon2 = 6;
-            this.drawKeyHint(g, this.menuIcon2 - 1, this.selectedOption == 0 ? markerAX : markerBX, markerAY - this.viewY - titleHintRise);
+            this.hintKey = 6;
+            this.drawKeyHint(g, this.hintKey - 1, this.selectedOption == 0 ? soundOptionX : musicOptionX, soundOptionY - this.viewY - titleHintRise);
         }
         if (vectorUi) {
             g.setColor(16711680);
             if (!this.soundOn) {
-                g.drawLine(markerAX, markerAY - this.viewY, markerAX + 11, markerAY + 11 - this.viewY);
-                g.drawLine(markerAX + 11, markerAY - this.viewY, markerAX, markerAY + 11 - this.viewY);
+                g.drawLine(soundOptionX, soundOptionY - this.viewY, soundOptionX + 11, soundOptionY + 11 - this.viewY);
+                g.drawLine(soundOptionX + 11, soundOptionY - this.viewY, soundOptionX, soundOptionY + 11 - this.viewY);
             }
             if (musicEnabled && !this.musicOn) {
-                g.drawLine(markerBX, markerBY - this.viewY, markerBX + 11, markerBY + 11 - this.viewY);
-                g.drawLine(markerBX + 11, markerBY - this.viewY, markerBX, markerBY + 11 - this.viewY);
+                g.drawLine(musicOptionX, musicOptionY - this.viewY, musicOptionX + 11, musicOptionY + 11 - this.viewY);
+                g.drawLine(musicOptionX + 11, musicOptionY - this.viewY, musicOptionX, musicOptionY + 11 - this.viewY);
             }
         } else {
             if (!this.soundOn) {
-                g.drawImage(this.buttonOff, markerAX, markerAY - this.viewY, 20);
+                g.drawImage(this.buttonOff, soundOptionX, soundOptionY - this.viewY, 20);
             }
             if (!this.musicOn && musicEnabled) {
-                g.drawImage(this.buttonOff, markerBX, markerBY - this.viewY, 20);
+                g.drawImage(this.buttonOff, musicOptionX, musicOptionY - this.viewY, 20);
             }
         }
         // Walking off the right edge opens the map; walking left past x 8 quits the MIDlet.
@@ -2730,7 +2730,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.battleActive = true;
         this.battleX = x;
         this.battleY = y;
-        this.onKeyTap(4, 1);
+        this.playSound(4, 1);
         this.vibrateMusic();
     }
 
@@ -2800,7 +2800,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (this.followDelay != -1 && frameCounter > this.followDelay) {
             this.followingMode = true;
             this.player.setBannerFrame(1);
-            this.onKeyTap(2, 1);
+            this.playSound(2, 1);
         }
 
         this.player.fallKill = false;
@@ -3188,7 +3188,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                         obstacle.y += obstacle.velocityY;
                         if (obstacle.y % 4 == 0) {
-                            this.onKeyTap(4, 1);
+                            this.playSound(4, 1);
                         }
                     }
                 }
@@ -3196,7 +3196,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 2:
                 if (obstacle.frame == 0 && mode == 0 && direction == 1 && obstacle.phase != 1) {
                     obstacle.phase = 1;
-                    this.onKeyTap(1, 1);
+                    this.playSound(1, 1);
                 }
                 break;
             case 4:

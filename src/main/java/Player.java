@@ -201,7 +201,7 @@ public class Player {
 
     /** Start a stomp/bounce. */
     public void startStomp() {
-        jumpState = 4; landed = false; stomping = true; level.onKeyTap(5,1);
+        jumpState = 4; landed = false; stomping = true; level.playSound(5,1);
     }
 
     /** Handle a jump press: raise jumpState and start rising. */
@@ -214,7 +214,7 @@ public class Player {
         // at most every second call.
         if (idleWait > 0) { idleWait--; return; }
 
-        level.onKeyTap(7, 1);
+        level.playSound(7, 1);
         bouncing = false; jumpHeld = false; moving = true;
         animFrame = 2;
 
@@ -246,7 +246,7 @@ public class Player {
         mode = 7;
         if (facing == 3) { jumpState = 12; }
         else { jumpState = 13; }
-        level.onKeyTap(8, 1);
+        level.playSound(8, 1);
     }
 
     /** Take damage; after more than three hits the player is defeated. */
@@ -255,7 +255,7 @@ public class Player {
         // Damage is ignored while the death blink runs and during the flicker that follows.
         if (!dying && flickerTimer <= 0) {
             if (mode == 8) { mode = 0; jumpState = 0; }
-            level.onKeyTap(10, 1);
+            level.playSound(10, 1);
             level.refreshSprite();
             hitCount++;
             // The fourth hit starts mode 5; hitCount stays at 3.
@@ -488,7 +488,7 @@ public class Player {
             landed = false;
             // Shows the fall effect once per run; moving is set again by a step or a spawn.
             if (moving && !effectVisible) { fellOff = true; moving = false; effectVisible = true; effectFrame = 0;
-                effectTimer = 0; level.onKeyTap(9, 1); }
+                effectTimer = 0; level.playSound(9, 1); }
         }
     }
 
@@ -526,7 +526,7 @@ public class Player {
                     if (jumpState == -1) { this.level.startStage(); GameScreen.screenState = 15; return; }
                     if (jumpState == 11) jumpState = 16; else jumpState++;
                     if (jumpState == 17) {
-                        this.level.onKeyTap(5, 1); if (GameScreen.gameOver) jumpState = -1;
+                        this.level.playSound(5, 1); if (GameScreen.gameOver) jumpState = -1;
                     }
                     if (jumpState == 19) jumpState = -1;
                 }

@@ -281,10 +281,10 @@ public class JobsTest extends Game {
     @Test
     public void job11ScriptedStageTeachesEachKey() {
         play(2);
-        assertEquals(1, GameScreen.stageSet);
+        assertEquals(1, GameScreen.scriptIndex);
         play(0);
-        assertTrue(GameScreen.isDevMode);
-        assertTrue(waitFor(() -> screen.eventArg == -13 && screen.menuIcon2 == 7, 3000));
+        assertTrue(GameScreen.scriptedStage);
+        assertTrue(waitFor(() -> screen.eventArg == -13 && screen.hintKey == 7, 3000));
         int x = screen.player.tileX;
         hold(LEFT, 300);
         assertEquals(x, screen.player.tileX);

@@ -229,10 +229,10 @@ public class RulesTest extends Game {
         screen.score = 0;
         screen.currentNode = 2;
         screen.beginEvent();
-        assertEquals(1, GameScreen.stageSet);
+        assertEquals(1, GameScreen.scriptIndex);
         screen.currentNode = 0;
         screen.beginEvent();
-        assertEquals(0, GameScreen.stageSet);
+        assertEquals(0, GameScreen.scriptIndex);
         GameScreen.frameCounter = 0;
         for (int i = 0; i < 10; i++) {
             screen.runEvent();
@@ -249,7 +249,7 @@ public class RulesTest extends Game {
         assertTrue(screen.eventReady);
         assertFalse(AudioKeyManager.keyPressed[12]);
         AudioKeyManager.clearKeys();
-        GameScreen.eventSet = 5;
+        GameScreen.eventIndex = 5;
         screen.advanceEvent();
         assertEquals(0, screen.eventArg);
         GameScreen.frameCounter = screen.eventTarget - 1;
