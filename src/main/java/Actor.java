@@ -18,7 +18,7 @@ public class Actor {
     public int onGround;
     
     public boolean hit;
-    public boolean sfxEnabled;
+    public boolean onScreen;
 
     
     public Actor(GameScreen game) {
@@ -157,7 +157,7 @@ public class Actor {
                             y + GameScreen.halfSize, 2, 1) != -1) {
                         velocityX = 0;
                         phase = 1;
-                        if (sfxEnabled) {
+                        if (onScreen) {
                             game.playSound(4, 1);
                         }
                     }
@@ -171,7 +171,7 @@ public class Actor {
                             y + GameScreen.halfSize, 2, 1) != -1) {
                         velocityX = 0;
                         phase = 0;
-                        if (sfxEnabled) {
+                        if (onScreen) {
                             game.playSound(4, 1);
                         }
                     }
@@ -222,7 +222,7 @@ public class Actor {
             onGround = 1;
             velocityY = 0;
             y -= landDist - 1;
-            if (sfxEnabled) {
+            if (onScreen) {
                 game.playSound(4, 1);
             }
         }

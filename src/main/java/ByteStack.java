@@ -5,12 +5,12 @@ public class ByteStack {
     public int size;
     
     
-    public int markPos;
-    public int tempPos;
+    public int followY;
+    public int frameCount;
 
 
-    public boolean active;
-    public boolean finished;
+    public boolean following;
+    public boolean goalOpen;
 
 
     public void push(byte value) {
@@ -29,7 +29,7 @@ public class ByteStack {
 
     public void reset() {
         size = 0;
-        finished = false;
-        active = false;
+        goalOpen = false;
+        following = false;
     }
 }

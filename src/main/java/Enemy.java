@@ -11,19 +11,19 @@ public class Enemy {
     public int timer;
     public int value;
     
-    public int kind;
+    public int index;
     public boolean alive;
     public boolean movingRight;
     public GameScreen game;
-    public int soundId;
-    public boolean sfxEnabled;
+    public int itemId;
+    public boolean onScreen;
 
     public static byte[] waveTable;
 
     
-    public Enemy(GameScreen game, int height) {
+    public Enemy(GameScreen game, int index) {
         this.game = game;
-        kind = height;
+        this.index = index;
         alive = true;
     }
 
@@ -73,8 +73,8 @@ public class Enemy {
                 }
                 if (Math.abs(game.tileX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
                         && Math.abs(game.player.screenTileY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
-                    game.pushInput((byte) soundId);
-                    game.tickCountdown();
+                    game.recordItem((byte) itemId);
+                    game.countBalloon();
                     frame = maxFrame;
                     value = 4;
                     game.playSound(1, 1);
@@ -125,7 +125,7 @@ public class Enemy {
                         && Math.abs(game.player.screenTileY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
                     alive = false;
                     game.setHotspot((byte) (x >> GameScreen.tileShift), (byte) (y >> GameScreen.tileShift));
-                    game.pushInput((byte) soundId);
+                    game.recordItem((byte) itemId);
                     game.bumpScore();
                     return;
                 }
@@ -140,7 +140,7 @@ public class Enemy {
                     } else if (frame == 0) {
                         frame = 1;
                         timer = 6;
-                        if (sfxEnabled) {
+                        if (onScreen) {
                             game.playSound(11, 1);
                         }
                     } else {

@@ -297,7 +297,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int followTick;
     public int followFrame;
     public int followPause;
-    public int pendingItems;
+    public int balloonsLeft;
     public int followDelay;
     public int followRate;
     public int spareFQ;
@@ -310,12 +310,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int spareFW;
     public int spareFX;
 
-    public int dropX;
-    public int dropY;
-    public int boyIndex;
+    public int goalX;
+    public int goalY;
+    public int goalIndex;
     public boolean followingMode;
     public boolean battleActive;
-    public boolean boyDrop;
+    public boolean goalOpen;
     public boolean hitFlag;
     public long stageStartTime;
 
@@ -341,10 +341,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public byte[][] collisionGrid;
 
     // Save system
-    public int pendingCount;
-    public int pendingIndex;
-    public byte[] pendingKeys;
-    public ByteStack[] saveSlots;
+    public int slotCount;
+    public int slotIndex;
+    public byte[] slotLevels;
+    public ByteStack[] levelSlots;
     public long playTime;
 
     public static int marginX = 0 << tileShift;
@@ -839,19 +839,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 1:
-                                // Sub-state 1 comes from tickCountdown once the pan to the drop
-                                // point ends. The item at boyIndex moves to frame 1 and the camera
+                                // Sub-state 1 comes from countBalloon once the pan to the goal
+                                // ends. The item at goalIndex moves to frame 1 and the camera
                                 // pans back to the player.
-                                this.itemList[boyIndex].frame = 1;
+                                this.itemList[goalIndex].frame = 1;
                                 this.playSound(6, 1);
                                 this.pushPan(this.player.screenTileX + (Player.halfWidth << 1), this.player.getDrawY() + (Player.halfHeight << 1));
                                 screenSubState = 2;
                                 break;
                             case 2:
                                 screenSubState = 0;
-                                // Reached after the pan back; if pending items remain, banner
+                                // Reached after the pan back; if balloons remain, banner
                                 // frame 2 shows.
-                                if (this.pendingItems > 0) {
+                                if (this.balloonsLeft > 0) {
                                     this.player.setBannerFrame(2);
                                 }
                                 break;
@@ -1005,7 +1005,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.background = Image.createImage("/m.png");
             backgroundId = -1;
             animationTick = 0;
-            this.resetSaveSlots();
+            this.resetLevelSlots();
             // The map image equals the screen size, so both limits are 0 and clampPan pins the
             // camera at 0, 0.
             this.cameraMaxX = mapPixelW - screenW;
@@ -1039,7 +1039,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int backgroundIndex;
             // Backgrounds go by groups of eight nodes (node 17 gives "/b2.png"). Group 0 also uses
             // image 1, and any slot other than the first uses image 4.
-            if (this.pendingIndex == 0) {
+            if (this.slotIndex == 0) {
                 backgroundIndex = this.stageIndex();
             } else {
                 backgroundIndex = 4;
@@ -1266,10 +1266,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     if (AudioKeyManager.isKeyPressed(14)) {
-                        // 1000 finishes the stage when no items are pending. Otherwise the camera
+                        // 1000 finishes the stage when no balloons are left. Otherwise the camera
                         // pans once to the last state 1 item short of its final frame.
                         if (this.hoveredItem == 1000) {
-                            if (this.pendingItems == 0) {
+                            if (this.balloonsLeft == 0) {
                                 this.finishStage();
                                 return;
                             }
@@ -2464,50 +2464,50 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.itemList[item] = new Enemy(this, item);
             }
             this.monsterList = new Sprite[8];
-            this.pendingKeys = new byte[4];
-            // Up to 4 distinct levels are remembered between resetSaveSlots calls.
-            this.saveSlots = new ByteStack[4];
+            this.slotLevels = new byte[4];
+            // Up to 4 distinct levels are remembered between resetLevelSlots calls.
+            this.levelSlots = new ByteStack[4];
             int slot = 4;
             while (--slot >= 0) {
-                this.saveSlots[slot] = new ByteStack();
+                this.levelSlots[slot] = new ByteStack();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public int findSlot(byte key) {
-        int index = this.pendingCount;
+    public int findSlot(byte level) {
+        int index = this.slotCount;
         do {
             if (--index < 0) {
                 return -1;
             }
-        } while (this.pendingKeys[index] != key);
+        } while (this.slotLevels[index] != level);
         return index;
     }
 
     /**
-     * Returns true when key was seen since the last reset. A new key is appended, so at most 4
-     * distinct keys fit.
+     * Returns true when level was seen since the last reset. A new level is appended, so at most
+     * 4 distinct levels fit.
      */
-    public boolean selectSlot(byte key) {
-        int index = this.findSlot(key);
+    public boolean selectSlot(byte level) {
+        int index = this.findSlot(level);
         if (index != -1) {
-            this.pendingIndex = index;
+            this.slotIndex = index;
             return true;
         }
-        this.pendingKeys[this.pendingCount] = key;
-        this.pendingIndex = this.pendingCount;
-        this.pendingCount++;
+        this.slotLevels[this.slotCount] = level;
+        this.slotIndex = this.slotCount;
+        this.slotCount++;
         return false;
     }
 
-    public void resetSaveSlots() {
-        this.boyDrop = false;
-        this.pendingCount = 0;
+    public void resetLevelSlots() {
+        this.goalOpen = false;
+        this.slotCount = 0;
         int slot = 4;
         while (--slot >= 0) {
-            this.saveSlots[slot].reset();
+            this.levelSlots[slot].reset();
         }
     }
 
@@ -2565,8 +2565,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     obstacle.update();
                 }
 
-                obstacle.sfxEnabled = this.overlaps(obstacle.x, obstacle.y, obstacleSizes[obstacle.state << 1], obstacleSizes[(obstacle.state << 1) + 1]);
-                if (obstacle.sfxEnabled) {
+                obstacle.onScreen = this.overlaps(obstacle.x, obstacle.y, obstacleSizes[obstacle.state << 1], obstacleSizes[(obstacle.state << 1) + 1]);
+                if (obstacle.onScreen) {
                     if (obstacle.state == 5) {
                         hitFlag = true;
                     }
@@ -2580,10 +2580,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             while (--index >= 0) {
                 Enemy item = this.itemList[index];
-                item.sfxEnabled = this.overlaps(item.x, item.y, itemSizes[item.state << 1], itemSizes[(item.state << 1) + 1]);
+                item.onScreen = this.overlaps(item.x, item.y, itemSizes[item.state << 1], itemSizes[(item.state << 1) + 1]);
                 // Off-screen items are skipped, except state 1 items on their last frame, which
                 // keep updating.
-                if (!item.sfxEnabled && (item.state != 1 || item.frame != itemFrameCounts[1] - 1)) {
+                if (!item.onScreen && (item.state != 1 || item.frame != itemFrameCounts[1] - 1)) {
                     continue;
                 }
                 item.update();
@@ -2715,15 +2715,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public void pushInput(byte key) {
-        this.saveSlots[this.pendingIndex].push(key);
+    public void recordItem(byte itemId) {
+        this.levelSlots[this.slotIndex].push(itemId);
     }
 
     /**
-     * True when key is recorded in the current level's slot.
+     * True when itemId is recorded in the current level's slot.
      */
-    public boolean popInput(byte key) {
-        return this.saveSlots[this.pendingIndex].contains(key);
+    public boolean isRecorded(byte itemId) {
+        return this.levelSlots[this.slotIndex].contains(itemId);
     }
 
     public void startBattle(int x, int y) {
@@ -2769,13 +2769,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The last pending item pans the camera to 16 px below the drop point and starts sub-state 1.
+     * The last balloon pans the camera to 16 px below the goal and starts sub-state 1.
      */
-    public void tickCountdown() {
-        --this.pendingItems;
-        if (this.pendingItems == 0) {
-            this.boyDrop = true;
-            this.pushPan(dropX, dropY + 16);
+    public void countBalloon() {
+        --this.balloonsLeft;
+        if (this.balloonsLeft == 0) {
+            this.goalOpen = true;
+            this.pushPan(goalX, goalY + 16);
             screenSubState = 1;
         }
 
@@ -2808,17 +2808,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Loads a level into the grid and entity pools. When moving between sub-areas (entrance not
-     * -1), the slot being left first keeps its follow state, frame count and boyDrop flag, so a
+     * -1), the slot being left first keeps its follow state, frame count and goalOpen flag, so a
      * revisit resumes them.
      */
     public void loadLevel(int level, int entrance) {
         DataInputStream in = null;
         try {
             if (entrance != -1) {
-                this.saveSlots[this.pendingIndex].active = this.followingMode;
-                this.saveSlots[this.pendingIndex].markPos = this.followY;
-                this.saveSlots[this.pendingIndex].finished = this.boyDrop;
-                this.saveSlots[this.pendingIndex].tempPos = frameCounter;
+                this.levelSlots[this.slotIndex].following = this.followingMode;
+                this.levelSlots[this.slotIndex].followY = this.followY;
+                this.levelSlots[this.slotIndex].goalOpen = this.goalOpen;
+                this.levelSlots[this.slotIndex].frameCount = frameCounter;
             }
 
             frameCounter = 0;
@@ -2860,7 +2860,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.itemCount = 0;
             this.monsterCount = 0;
             this.spareFI = 0;
-            this.pendingItems = 0;
+            this.balloonsLeft = 0;
             this.mapWidth = 0;
             this.mapHeight = 0;
 
@@ -3009,15 +3009,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.itemList[this.itemCount].timer = 0;
                     this.itemList[this.itemCount].alive = true;
                     if (type == 0) {
-                        // On a revisit of a slot whose boyDrop was set, the type 0 item starts on
+                        // On a revisit of a slot whose goalOpen was set, the type 0 item starts on
                         // frame 1.
-                        if (revisit && this.saveSlots[this.pendingIndex].finished) {
+                        if (revisit && this.levelSlots[this.slotIndex].goalOpen) {
                             this.itemList[this.itemCount].frame = 1;
                         }
 
-                        this.dropX = x + 1;
-                        this.dropY = y;
-                        this.boyIndex = this.itemCount;
+                        this.goalX = x + 1;
+                        this.goalY = y;
+                        this.goalIndex = this.itemCount;
                     }
 
                     if (type == 3) {
@@ -3031,8 +3031,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Ids count items in file order, including those skipped, so an item keeps
                         // the same id across reloads. Ids already recorded in the slot are left
                         // out.
-                        if (!this.popInput((byte) (this.itemCount + collected))) {
-                            this.itemList[this.itemCount].soundId = this.itemCount + collected;
+                        if (!this.isRecorded((byte) (this.itemCount + collected))) {
+                            this.itemList[this.itemCount].itemId = this.itemCount + collected;
                             ++this.itemCount;
                             continue;
                         }
@@ -3041,12 +3041,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     if (type == 1) {
-                        if (!this.popInput((byte) (this.itemCount + collected))) {
+                        if (!this.isRecorded((byte) (this.itemCount + collected))) {
                             this.itemList[this.itemCount].movingRight = false;
-                            this.itemList[this.itemCount].soundId = this.itemCount + collected;
+                            this.itemList[this.itemCount].itemId = this.itemCount + collected;
                             ++this.itemCount;
-                            // Type 1 items not yet recorded count toward pendingItems.
-                            ++this.pendingItems;
+                            // Type 1 items not yet recorded count toward balloonsLeft.
+                            ++this.balloonsLeft;
                             continue;
                         }
                         ++collected;
@@ -3119,9 +3119,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // followY starts at the level bottom unless a revisit restores it.
             this.followY = this.levelHeight;
             if (revisit) {
-                this.followingMode = this.saveSlots[this.pendingIndex].active;
-                this.followY = this.saveSlots[this.pendingIndex].markPos;
-                frameCounter = this.saveSlots[this.pendingIndex].tempPos;
+                this.followingMode = this.levelSlots[this.slotIndex].following;
+                this.followY = this.levelSlots[this.slotIndex].followY;
+                frameCounter = this.levelSlots[this.slotIndex].frameCount;
             }
 
             // From here on mapWidth and mapHeight hold the largest view offsets, not the level

@@ -167,10 +167,10 @@ public class JobsTest extends Game {
         assertTrue(waitFor(() -> GameScreen.screenSubState == 0 && !screen.cameraMoving, 8000));
         assertEquals(4, GameScreen.screenState);
         place(136, 64);
-        assertTrue(waitFor(() -> screen.pendingItems == 1, 1000));
+        assertTrue(waitFor(() -> screen.balloonsLeft == 1, 1000));
         place(248, 55);
         assertTrue(waitFor(() -> screen.cameraMoving, 1000));
-        assertTrue(waitFor(() -> screen.itemList[screen.boyIndex].frame == 1, 8000));
+        assertTrue(waitFor(() -> screen.itemList[screen.goalIndex].frame == 1, 8000));
         assertTrue(waitFor(() -> GameScreen.screenSubState == 0 && !screen.cameraMoving, 8000));
         place(488, 112);
         assertTrue(waitFor(() -> screen.hoveredItem == 1000, 1000));

@@ -38,7 +38,7 @@ public class RulesTest extends Game {
 
     static void load(int stage) {
         screen.currentStage = stage;
-        screen.resetSaveSlots();
+        screen.resetLevelSlots();
         screen.loadLevel(stage, -1);
     }
 
@@ -155,7 +155,7 @@ public class RulesTest extends Game {
         assertEquals(7, screen.obstacleCount);
         assertEquals(7, screen.monsterCount);
         assertEquals(12, screen.itemCount);
-        assertEquals(2, screen.pendingItems);
+        assertEquals(2, screen.balloonsLeft);
         assertEquals(16, screen.spawnX);
         assertEquals(112, screen.spawnY);
         assertEquals(512 - 128, screen.mapWidth);
@@ -169,7 +169,7 @@ public class RulesTest extends Game {
         assertEquals(4, screen.obstacleList[0].state);
         // A coin taken before leaving through the door stays taken on the way back.
         load(0);
-        screen.pushInput((byte) screen.itemList[2].soundId);
+        screen.recordItem((byte) screen.itemList[2].itemId);
         screen.followY = 90;
         screen.currentStage = 2;
         screen.loadLevel(2, 0);
