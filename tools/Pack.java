@@ -156,7 +156,7 @@ public class Pack {
         block(map);
         // stateHeights: feet to head top per jumpState (legs 7 plus head).
         block(19, 21, 23, 23, 21, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23);
-        block(10, 8, 6, 4, 2, 4, 6, 8, 10);   // introXOffsets: slide in 0-4, out 5-8
+        block(10, 8, 6, 4, 2, 4, 6, 8, 10);   // hudXOffsets: slide in 0-4, out 5-8
         block(5, 0, 1, 9, 0, 7, 3, 0, 2, 8, 0, 4); // randomTable
         // bodyOffsets: the head centred on the legs, frames 0-4 and their mirrors 5-9.
         byte[] offsets = new byte[40];

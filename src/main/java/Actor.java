@@ -32,7 +32,7 @@ public class Actor {
                 if (y > game.followY) {
                     y = game.followY;
                 }
-                int depth = checkHit(0, 1, game.tileX, game.tileY);
+                int depth = checkHit(0, 1, game.feetX, game.feetY);
                 if (depth > 0) {
                     game.player.subPixelY -= depth << 3;
                 }
@@ -88,9 +88,9 @@ public class Actor {
                 }
                 break;
             case 3:
-                if (game.battleActive
-                        && Math.abs(game.battleX - (x + GameScreen.halfSize)) < GameScreen.halfSize << 2
-                        && Math.abs(game.battleY - (y + GameScreen.halfSize)) < GameScreen.halfSize << 2) {
+                if (game.quakeActive
+                        && Math.abs(game.quakeX - (x + GameScreen.halfSize)) < GameScreen.halfSize << 2
+                        && Math.abs(game.quakeY - (y + GameScreen.halfSize)) < GameScreen.halfSize << 2) {
                     phase = 1;
                     game.playSound(8, 1);
                 }
@@ -126,7 +126,7 @@ public class Actor {
                                 break;
                             case 2:
                                 y -= 6;
-                                game.player.fallKill = true;
+                                game.player.springBounce = true;
                                 game.player.subPixelY -= 48;
                                 game.playSound(19, 1);
                                 break;
@@ -180,8 +180,8 @@ public class Actor {
                 if (facing == 1) {
                     game.player.subPixelX += velocityX << 3;
                 } else if (game.player.velY > 0 || game.player.jumpState > 0) {
-                    if (checkHit(5, GameScreen.checkOffsetY, game.tileX,
-                            game.tileY - Player.HITBOX_H_OFFSET
+                    if (checkHit(5, GameScreen.checkOffsetY, game.feetX,
+                            game.feetY - Player.HITBOX_H_OFFSET
                             - (Player.SPRITE_H >> 2)) != -1) {
                         game.player.takeDamage(-8);
                     }
@@ -201,7 +201,7 @@ public class Actor {
                         frame = 1;
                     }
                 }
-                if (checkHit(6, 0, game.tileX, game.playerDrawY) != -1) {
+                if (checkHit(6, 0, game.feetX, game.playerDrawY) != -1) {
                     game.player.takeDamage(-4);
                     return;
                 }

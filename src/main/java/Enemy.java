@@ -32,8 +32,8 @@ public class Enemy {
         switch (state) {
             case 0: {
                 int centerOffset = 2 << GameScreen.tileShift;
-                if (Math.abs(game.tileX - (x + centerOffset)) < GameScreen.hitRangeX
-                        && Math.abs(game.player.screenTileY - (y + centerOffset)) < GameScreen.hitRangeY) {
+                if (Math.abs(game.feetX - (x + centerOffset)) < GameScreen.hitRangeX
+                        && Math.abs(game.player.spriteY - (y + centerOffset)) < GameScreen.hitRangeY) {
                     game.hoveredItem = 1000;
                     return;
                 }
@@ -71,8 +71,8 @@ public class Enemy {
                     }
                     return;
                 }
-                if (Math.abs(game.tileX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
-                        && Math.abs(game.player.screenTileY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
+                if (Math.abs(game.feetX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
+                        && Math.abs(game.player.spriteY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
                     game.recordItem((byte) itemId);
                     game.countBalloon();
                     frame = maxFrame;
@@ -121,8 +121,8 @@ public class Enemy {
                         value = 0;
                     }
                 }
-                if (Math.abs(game.tileX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
-                        && Math.abs(game.player.screenTileY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
+                if (Math.abs(game.feetX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
+                        && Math.abs(game.player.spriteY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
                     alive = false;
                     game.setHotspot((byte) (x >> GameScreen.tileShift), (byte) (y >> GameScreen.tileShift));
                     game.recordItem((byte) itemId);
@@ -157,8 +157,8 @@ public class Enemy {
                     checkFrame = 1;
                 }
                 if (frame == checkFrame
-                        && Math.abs(game.tileX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
-                        && Math.abs(game.player.screenTileY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
+                        && Math.abs(game.feetX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
+                        && Math.abs(game.player.spriteY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
                     game.setHotspot((byte) (x >> GameScreen.tileShift), (byte) (y >> GameScreen.tileShift));
                     alive = false;
                     timer = 64;
@@ -169,10 +169,10 @@ public class Enemy {
                 }
                 break;
             case 4:
-                if (Math.abs(game.tileX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
-                        && Math.abs(game.player.screenTileY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
+                if (Math.abs(game.feetX - (x + GameScreen.tileSize)) < GameScreen.hitRangeX
+                        && Math.abs(game.player.spriteY - (y + GameScreen.tileSize)) < GameScreen.hitRangeY) {
                     game.hoveredItem = value;
-                    game.hoverRow = timer;
+                    game.hoverEntrance = timer;
                 }
                 break;
         }

@@ -39,15 +39,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // ==================== GAME LOOP STATE ====================
     public long lastFrameTime;
-    public int introState;
-    public int introFrame;
-    public int introTimer;
+    public int hudState;
+    public int hudFrame;
+    public int hudTimer;
     public int chimeStep;
     public int chimeTimer;
 
     // ==================== RESOURCES ====================
     public Image background;
-    public Image introBuffer;
+    public Image hudImage;
     public Image buttonOn;
     public Image buttonOnSelected;
     public Image buttonOff;
@@ -73,7 +73,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public DataInputStream dataStream;
 
     // ==================== GRAPHICS BUFFER ====================
-    public Graphics bufferGraphics;
+    public Graphics hudGraphics;
 
     // set to true to stop the game loop
     private boolean stopRequested = true;
@@ -113,7 +113,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int bgScaleX;
     public int bgScaleY;
     public int hoveredItem;
-    public int hoverRow;
+    public int hoverEntrance;
     public int transitionOffset;
     public int transitionSpeed;
     public int flashTick;
@@ -124,7 +124,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // ==================== COUNTERS ====================
     public int selectedOption;
     public static int randomIndex;
-    public static int saveCounter;
+    public static int deathCount;
     public static int cornerIconTimer;
     public static int frameCounter;
     public static int eventIndex;
@@ -149,7 +149,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int score;
     public int creditIndex;
     public Player player;
-    public int tileX, tileY, playerDrawX, playerDrawY, playerGridX, playerGridY;
+    public int feetX, feetY, playerDrawX, playerDrawY, playerGridX, playerGridY;
     public boolean pushBlocked;
 
     // ==================== STRING ARRAYS ====================
@@ -174,12 +174,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // ==================== CONSTANTS: HUD ICON POSITIONS ====================
     public static final int hudIconMarginX = 7;
     public static final int hudIconY = 6;
-    public static final int statsX = 48;
-    public static final int statsY = 97;
-    public static final int coinsX = 59;
-    public static final int coinsY = 17;
-    public static final int keysX = 59;
-    public static final int keysY = 30;
+    public static final int codeX = 48;
+    public static final int codeY = 97;
+    public static final int bestX = 59;
+    public static final int bestY = 17;
+    public static final int totalX = 59;
+    public static final int totalY = 30;
     public static final int barSlotW = 8;
     public static final int barH = 8;
     public static final int bubbleIconX = 3;
@@ -196,8 +196,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final int bubbleTextY2 = 14;
     public static final int panelW = 64;
     public static final int panelH = 20;
-    public static final int bufferW = 10;
-    public static final int bufferH = 24;
+    public static final int hudW = 10;
+    public static final int hudH = 24;
     public static final int barX = 5;
     public static final int barY = 3;
     public static final int barW = 2;
@@ -279,7 +279,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int[][] eventScripts;
     public byte[] mapPositions;
     public byte[] nodeStages;
-    public byte[] introXOffsets;
+    public byte[] hudXOffsets;
     public byte[] stageProgress;
     private static long[] lookupTable = new long[256];
     private static boolean checksumReady = false;
@@ -302,8 +302,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int followRate;
     public int spareFQ;
     public int spareFR;
-    public int battleX;
-    public int battleY;
+    public int quakeX;
+    public int quakeY;
 
     public int spareFU;
     public int spareFV;
@@ -314,9 +314,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int goalY;
     public int goalIndex;
     public boolean followingMode;
-    public boolean battleActive;
+    public boolean quakeActive;
     public boolean goalOpen;
-    public boolean hitFlag;
+    public boolean movingPlatformShown;
     public long stageStartTime;
 
     // Sprite/Image arrays
@@ -378,58 +378,58 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * blanks none. Also starts or holds the sliding panel.
      */
     public void updateHud() {
-        this.bufferGraphics.setColor(13434726);
-        this.bufferGraphics.fillRect(barX, barY, barW, barMaxH);
-        this.bufferGraphics.setColor(0);
+        this.hudGraphics.setColor(13434726);
+        this.hudGraphics.fillRect(barX, barY, barW, barMaxH);
+        this.hudGraphics.setColor(0);
         int emptyHeight = barMaxH - (player.energy * barMaxH >> 5);
-        this.bufferGraphics.fillRect(barX, barY, barW, emptyHeight);
+        this.hudGraphics.fillRect(barX, barY, barW, emptyHeight);
         // From idle (0) or sliding out (3), the panel slides back in from frame 4 at most; while
         // shown (2), the 32-call hold restarts.
-        if (this.introState != 0 && this.introState != 3) {
-            if (this.introState == 2) {
-                introTimer = 32;
+        if (this.hudState != 0 && this.hudState != 3) {
+            if (this.hudState == 2) {
+                hudTimer = 32;
             }
         } else {
-            this.introState = 1;
-            if (introFrame > 4) {
-                introFrame = 4;
+            this.hudState = 1;
+            if (hudFrame > 4) {
+                hudFrame = 4;
             }
         }
     }
 
     /**
-     * Panel slide: state 1 steps through introXOffsets[0..4], state 2 holds at x -2 for 32 calls,
-     * and state 3 plays the offsets from index 5 to the end, then returns to 0. introXOffsets
+     * Panel slide: state 1 steps through hudXOffsets[0..4], state 2 holds at x -2 for 32 calls,
+     * and state 3 plays the offsets from index 5 to the end, then returns to 0. hudXOffsets
      * needs at least 6 entries.
      */
-    public void drawIntro(Graphics g) {
-        switch (this.introState) {
+    public void drawHud(Graphics g) {
+        switch (this.hudState) {
             case 1:
                 // Anchor 20 is TOP|LEFT, as in every drawImage here that uses it.
-                g.drawImage(this.introBuffer, -introXOffsets[introFrame], 8, 20);
+                g.drawImage(this.hudImage, -hudXOffsets[hudFrame], 8, 20);
 
-                ++introFrame;
-                if (introFrame > 4) {
-                    introFrame = 0;
-                    this.introState = 2;
-                    introTimer = 32;
+                ++hudFrame;
+                if (hudFrame > 4) {
+                    hudFrame = 0;
+                    this.hudState = 2;
+                    hudTimer = 32;
                 }
                 break;
             case 2:
-                g.drawImage(this.introBuffer, -2, 8, 20);
-                if (introTimer > 0) {
-                    --introTimer;
+                g.drawImage(this.hudImage, -2, 8, 20);
+                if (hudTimer > 0) {
+                    --hudTimer;
                 } else {
-                    this.introState = 3;
+                    this.hudState = 3;
                 }
                 break;
             case 3:
-                g.drawImage(this.introBuffer, -introXOffsets[introFrame + 5], 8, 20);
+                g.drawImage(this.hudImage, -hudXOffsets[hudFrame + 5], 8, 20);
 
-                ++introFrame;
-                if (introFrame == introXOffsets.length - 5) {
-                    introFrame = 0;
-                    this.introState = 0;
+                ++hudFrame;
+                if (hudFrame == hudXOffsets.length - 5) {
+                    hudFrame = 0;
+                    this.hudState = 0;
                 }
         }
 
@@ -461,7 +461,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * 2 maps to 3; every other value, 3 included, maps to 2.
      */
-    public static int opponentOf(int direction) {
+    public static int oppositeOf(int direction) {
         switch (direction) {
             case 2:
                 return 3;
@@ -492,20 +492,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.dataStream = new DataInputStream(this.getClass().getResourceAsStream("/r"));
             this.boyImages = this.readImages(2);
             this.nodeImages = this.readImages(3);
-            this.introBuffer = Image.createImage(bufferW, bufferH);
-            this.bufferGraphics = this.introBuffer.getGraphics();
+            this.hudImage = Image.createImage(hudW, hudH);
+            this.hudGraphics = this.hudImage.getGraphics();
             if (vectorUi) {
-                this.bufferGraphics.setColor(0);
-                this.bufferGraphics.fillRect(0, 0, bufferW, bufferH);
-                this.bufferGraphics.setColor(16751052);
-                this.bufferGraphics.fillRect(0, 1, bufferW - 1, bufferH - 2);
+                this.hudGraphics.setColor(0);
+                this.hudGraphics.fillRect(0, 0, hudW, hudH);
+                this.hudGraphics.setColor(16751052);
+                this.hudGraphics.fillRect(0, 1, hudW - 1, hudH - 2);
             } else {
                 // This image, and buttonOn and buttonOff below, are read only when vectorUi is
                 // false, so the resource layout has to match the vectorUi setting.
-                this.bufferGraphics.drawImage(this.readImage(), 0, 0, 20);
+                this.hudGraphics.drawImage(this.readImage(), 0, 0, 20);
             }
-            this.bufferGraphics.setColor(0);
-            this.bufferGraphics.fillRect(barX - 1, barY - 1, barW + 2, barMaxH + 2);
+            this.hudGraphics.setColor(0);
+            this.hudGraphics.fillRect(barX - 1, barY - 1, barW + 2, barMaxH + 2);
             if (!vectorUi) this.buttonOn = this.readImage();
             if (!vectorUi) this.buttonOff = this.readImage();
             this.tickLoading();
@@ -526,12 +526,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             byte[] bytes;
             // Each of the five blocks is decoded twice from the same bytes: as stored into 0-4,
-            // and through loadImageBytes's fixed transform into 5-9.
+            // and through createMirroredImage into 5-9 as mirrored copies.
             Image[] spriteImages = new Image[10];
             for (int i = 0; i < 5; ++i) {
                 bytes = this.readBytes();
                 spriteImages[i] = Image.createImage(bytes, 0, bytes.length);
-                spriteImages[i + 5] = loadImageBytes(bytes);
+                spriteImages[i + 5] = createMirroredImage(bytes);
             }
 
             // Player.imageCount must be at least 10: slots 0-9 hold the paired copies and the rest
@@ -540,7 +540,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < 5; ++i) {
                 bytes = this.readBytes();
                 bodyImages[i] = Image.createImage(bytes, 0, bytes.length);
-                bodyImages[i + 5] = loadImageBytes(bytes);
+                bodyImages[i + 5] = createMirroredImage(bytes);
             }
             for (int i = 10; i < Player.imageCount; ++i) {
                 bodyImages[i] = this.readImage();
@@ -560,7 +560,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             nodeStages = this.readBytes();
             this.mapPositions = this.readBytes();
             this.player.stateHeights = this.readBytes();
-            this.introXOffsets = this.readBytes();
+            this.hudXOffsets = this.readBytes();
             randomTable = this.readBytes();
             this.player.bodyOffsets = this.readBytes();
             nodeTargets = this.readBytes();
@@ -589,7 +589,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             this.tickLoading();
-            this.enterOverworld();
+            this.enterTitle();
 
             screenState = 0;
             // A failed save sends the loop to state 19, which cycles the credits strings until a
@@ -614,7 +614,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             randomIndex = 0;
         }
 
-        this.introState = 0;
+        this.hudState = 0;
         this.tickCount = -1;
         this.stageLoaded = false;
         this.paused = false;
@@ -735,7 +735,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // Sub-state 0 leaves for the map. Sub-state 1 loads the chosen
                                 // stage fresh with entrance -1, so score restarts at 0.
                                 if (screenSubState == 0) {
-                                    this.startStage();
+                                    this.enterMap();
                                     screenState = 14;
                                 } else {
                                     this.loadStage(-1);
@@ -829,7 +829,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     if (eventReady) {
                                         this.centerCamera();
                                         this.hoveredItem = -1;
-                                        this.battleActive = false;
+                                        this.quakeActive = false;
                                         this.player.updatePhysics(false);
                                         drawn = false;
                                         this.updateFollow();
@@ -844,7 +844,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // pans back to the player.
                                 this.itemList[goalIndex].frame = 1;
                                 this.playSound(6, 1);
-                                this.pushPan(this.player.screenTileX + (Player.halfWidth << 1), this.player.getDrawY() + (Player.halfHeight << 1));
+                                this.pushPan(this.player.spriteX + (Player.halfWidth << 1), this.player.getDrawY() + (Player.halfHeight << 1));
                                 screenSubState = 2;
                                 break;
                             case 2:
@@ -856,7 +856,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 3:
-                                this.pushPan(this.player.screenTileX + (Player.halfWidth << 1), this.player.getDrawY() + (Player.halfHeight << 1));
+                                this.pushPan(this.player.spriteX + (Player.halfWidth << 1), this.player.getDrawY() + (Player.halfHeight << 1));
                                 screenSubState = 2;
                                 break;
                             default:
@@ -955,7 +955,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void enterOverworld() {
+    public void enterTitle() {
         try {
             this.viewX = 0;
             this.stageLoaded = true;
@@ -996,7 +996,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Loads the map background and switches to map selection (state 15) with the camera on the
      * current node. A scripted stage ends here, and remembered sub-area state is cleared.
      */
-    public void startStage() {
+    public void enterMap() {
         try {
             this.backgroundHidden = true;
             scriptedStage = false;
@@ -1293,9 +1293,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         // Any other hovered value is a stage index, entered through entrance
-                        // hoverRow.
+                        // hoverEntrance.
                         if (this.hoveredItem != -1) {
-                            this.enterStage(this.hoveredItem, this.hoverRow);
+                            this.enterStage(this.hoveredItem, this.hoverEntrance);
                             return;
                         }
 
@@ -1306,7 +1306,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 16:
                     // Any key other than -66, after more than 40 passes.
                     if (AudioKeyManager.pollKey() != -66 && tickCount > panDelay) {
-                        this.startStage();
+                        this.enterMap();
                         screenState = 15;
                     }
                     return;
@@ -1342,7 +1342,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     if (AudioKeyManager.pollKey() == 16) {
                         AudioKeyManager.stopSound();
-                        this.startStage();
+                        this.enterMap();
                         this.requestRepaint();
                     }
                     break;
@@ -1377,7 +1377,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                     }
                     if (key == 16) {
-                        this.enterOverworld();
+                        this.enterTitle();
                         screenState = 9;
                         // 0, since the map height equals the screen height.
                         this.viewY = mapPixelH - screenH;
@@ -1385,7 +1385,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 case 17:
                     if (AudioKeyManager.pollKey() != -66) {
-                        this.startStage();
+                        this.enterMap();
                     }
                     return;
                 case 19:
@@ -1400,7 +1400,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             if (AudioKeyManager.pollKey() == 16) {
                 AudioKeyManager.stopSound();
-                this.startStage();
+                this.enterMap();
                 screenState = 15;
                 this.requestRepaint();
             }
@@ -1578,7 +1578,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.slideOffset += this.slideOffset >> panShift;
         }
 
-        int targetScrollX = (screenW >> 1) - (this.player.screenTileX + (Player.HITBOX_W >> 1) - this.viewX);
+        int targetScrollX = (screenW >> 1) - (this.player.spriteX + (Player.HITBOX_W >> 1) - this.viewX);
         int targetScrollY = (screenH >> 1) - (this.player.getDrawY() + (Player.HITBOX_W >> 1) - this.viewY);
         if (this.scrollX < targetScrollX && targetScrollX - this.scrollX > panStep) {
             this.scrollX += panStep;
@@ -1595,7 +1595,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.slideOffset > this.mapWidth - this.viewX && this.slideOffset > mapPixelW) {
             this.playSound(6, 1);
             screenState = 16;
-            int shiftX = (screenW >> 1) - (this.player.screenTileX + (Player.HITBOX_W >> 1) - this.viewX);
+            int shiftX = (screenW >> 1) - (this.player.spriteX + (Player.HITBOX_W >> 1) - this.viewX);
             int shiftY = (screenH >> 1) - (this.player.getDrawY() + (Player.HITBOX_W >> 1) - this.viewY);
             this.viewX -= shiftX;
             this.viewY -= shiftY;
@@ -1610,13 +1610,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.scrollX = 0;
         this.scrollY = 0;
         tickCount = 0;
-        // Each slide counts into saveCounter, which is saved at once.
-        this.bumpSaveCounter();
+        // Each slide counts into deathCount, which is saved at once.
+        this.countDeath();
         AudioKeyManager.discardQueued();
     }
 
-    public void bumpSaveCounter() {
-        ++saveCounter;
+    public void countDeath() {
+        ++deathCount;
         this.saveGame(false);
     }
 
@@ -1772,10 +1772,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public int computeCode() {
-        // The best total shifted 12 bits plus saveCounter, shifted 8 more, then its remainder mod
+        // The best total shifted 12 bits plus deathCount, shifted 8 more, then its remainder mod
         // 251 is added. Best 10 and counter 3: 40963 << 8 = 10486528, remainder 250, result
         // 10486778.
-        int code = ((this.sumBestScores() << 12) + saveCounter) << 8;
+        int code = ((this.sumBestScores() << 12) + deathCount) << 8;
         return code + code % 251;
     }
 
@@ -1898,8 +1898,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.followingMode) {
                     this.drawFollower(g, this.viewX, this.viewY, this.player.mode == 3 && this.player.effectVisible);
                 }
-                if (this.introState != 0) {
-                    this.drawIntro(g);
+                if (this.hudState != 0) {
+                    this.drawHud(g);
                 }
                 ++this.idleTick;
                 // A 41-pass cycle: hitCount for 10 passes, hitCount + 1 for the other 31.
@@ -2042,9 +2042,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     g.drawImage(this.background, 0, 0, 20);
                 }
                 // Code, best total, target total.
-                this.drawNumber(g, this.computeCode(), statsX, statsY, false);
-                this.drawNumber(g, this.sumBestScores(), coinsX, coinsY, true);
-                this.drawNumber(g, this.sumMaxScores(), keysX, keysY, false);
+                this.drawNumber(g, this.computeCode(), codeX, codeY, false);
+                this.drawNumber(g, this.sumBestScores(), bestX, bestY, true);
+                this.drawNumber(g, this.sumMaxScores(), totalX, totalY, false);
                 break;
             case 18:
                 this.drawSoundPrompt(g);
@@ -2099,10 +2099,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         // Walking off the right edge opens the map; walking left past x 8 quits the MIDlet.
-        int playerX = this.player.screenTileX;
+        int playerX = this.player.spriteX;
         if (playerX > screenW - (Player.HITBOX_W + 4)) {
             AudioKeyManager.stopSound();
-            this.startStage();
+            this.enterMap();
         } else if (playerX < tileSize) {
             this.midlet.destroyApp(true);
             this.midlet.notifyDestroyed();
@@ -2114,7 +2114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * the largest scroll: a 320 px level allows 0-192.
      */
     public void centerCamera() {
-        this.viewX = this.player.screenTileX + 8 - (screenW >> 1);
+        this.viewX = this.player.spriteX + 8 - (screenW >> 1);
         this.viewY = this.player.getDrawY() + 8 - (screenH >> 1);
         this.viewX = this.viewX < 0 ? 0 : this.viewX > this.mapWidth ? this.mapWidth : this.viewX;
         this.viewY = this.viewY < 0 ? 0 : this.viewY > this.mapHeight ? this.mapHeight : this.viewY;
@@ -2155,7 +2155,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Record layout: 33 progress bytes, currentNode as one byte, the sound and music flags, then
-     * saveCounter as an int, 40 bytes in all. loadProgress reads the same order. saveFailed stays
+     * deathCount as an int, 40 bytes in all. loadProgress reads the same order. saveFailed stays
      * true unless the record is written.
      */
     public void saveGame(boolean create) {
@@ -2173,7 +2173,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 out.write(this.currentNode);
                 out.writeBoolean(this.soundOn);
                 out.writeBoolean(this.musicOn);
-                out.writeInt(saveCounter);
+                out.writeInt(deathCount);
                 byte[] data = bytes.toByteArray();
                 // create adds the store's first record; other calls overwrite record 1, which must
                 // already exist.
@@ -2205,7 +2205,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         while (--node >= 0) {
             this.stageProgress[node] = -1;
         }
-        saveCounter = 0;
+        deathCount = 0;
         this.currentNode = 0;
         this.soundOn = true;
         this.musicOn = true;
@@ -2227,7 +2227,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.backgroundId = this.stageIndex();
                 this.soundOn = in.readBoolean();
                 this.musicOn = in.readBoolean();
-                saveCounter = in.readInt();
+                deathCount = in.readInt();
                 store.closeRecordStore();
                 return true;
             }
@@ -2309,7 +2309,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public static Image loadImageBytes(byte[] bytes) {
+    public static Image createMirroredImage(byte[] bytes) {
         return createTransformedImage(bytes, 8192);
     }
 
@@ -2421,7 +2421,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.monsterImages[i] = Image.createImage(bytes, 0, bytes.length);
                 // 0-5 are decoded as stored, 6-11 are transformed copies of the same bytes, and
                 // 12-15 are read directly.
-                this.monsterImages[i + 6] = loadImageBytes(bytes);
+                this.monsterImages[i + 6] = createMirroredImage(bytes);
             }
             for (int i = 12; i < 16; i++) {
                 this.monsterImages[i] = this.readImage();
@@ -2435,7 +2435,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 byte[] bytes = this.readBytes();
                 this.projectileImages[i] = Image.createImage(bytes, 0, bytes.length);
-                this.projectileImages[i + 3] = loadImageBytes(bytes);
+                this.projectileImages[i + 3] = createMirroredImage(bytes);
             }
             this.hitImage = this.readImage();
             this.pointsMark = this.readImage();
@@ -2556,7 +2556,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             stage = 1;
-            hitFlag = false;
+            movingPlatformShown = false;
             int index = this.obstacleCount;
 
             while (--index >= 0) {
@@ -2568,7 +2568,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 obstacle.onScreen = this.overlaps(obstacle.x, obstacle.y, obstacleSizes[obstacle.state << 1], obstacleSizes[(obstacle.state << 1) + 1]);
                 if (obstacle.onScreen) {
                     if (obstacle.state == 5) {
-                        hitFlag = true;
+                        movingPlatformShown = true;
                     }
 
                     g.drawImage(this.obstacleImages[obstacle.state][obstacle.frame], obstacle.x, obstacle.y, 20);
@@ -2594,7 +2594,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             stage = 3;
             if (this.player.dropTimer > 0) {
-                g.drawImage(this.dropImage, this.player.lives, this.player.coins, 20);
+                g.drawImage(this.dropImage, this.player.dropX, this.player.dropY, 20);
                 --this.player.dropTimer;
             }
 
@@ -2726,10 +2726,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return this.levelSlots[this.slotIndex].contains(itemId);
     }
 
-    public void startBattle(int x, int y) {
-        this.battleActive = true;
-        this.battleX = x;
-        this.battleY = y;
+    public void startQuake(int x, int y) {
+        this.quakeActive = true;
+        this.quakeX = x;
+        this.quakeY = y;
         this.playSound(4, 1);
         this.vibrateMusic();
     }
@@ -2743,7 +2743,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int surfaceY = this.followY - top + followOffsetYTable[(this.followFrame << 1) + 1];
         g.drawImage(this.cloudImage, followOffsetYTable[this.followFrame << 1], surfaceY, 20);
         if (showPlayer) {
-            g.drawImage(this.player.effectSprites[this.player.effectFrame], this.player.screenTileX - left, surfaceY - 6, 20);
+            g.drawImage(this.player.effectSprites[this.player.effectFrame], this.player.spriteX - left, surfaceY - 6, 20);
         }
 
         if (!vectorUi) {
@@ -2784,7 +2784,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Until followingMode is on, it starts once frameCounter passes followDelay (-1 means never).
      * After that, followY moves up 1 px every followRate + 1 calls; once the player is more than
-     * CEIL_MARGIN below it, play returns to the map and saveCounter rises.
+     * CEIL_MARGIN below it, play returns to the map and deathCount rises.
      */
     public void updateFollow() {
         if (this.followingMode) {
@@ -2794,7 +2794,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.followY -= followStepY;
                 if (this.player.getDrawY() - this.followY > Player.CEIL_MARGIN) {
                     this.startTransition(0);
-                    this.bumpSaveCounter();
+                    this.countDeath();
                 }
             }
         } else if (this.followDelay != -1 && frameCounter > this.followDelay) {
@@ -2803,7 +2803,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.playSound(2, 1);
         }
 
-        this.player.fallKill = false;
+        this.player.springBounce = false;
     }
 
     /**

@@ -16,7 +16,7 @@ public class Player {
     private int inputHold;          // frames before friction is applied
     public int tickCounter;         // multi-purpose tick counter
     private int spriteTimer;        // delay before alternating jump states
-    private int blinkCount;         // ticks spent in the landing state
+    private int landingTicks;       // ticks spent in the landing state
     private int effectTimer;        // effect sprite frame timer
     private int airTime;            // hang frames before gravity applies
     public int walkTimer;           // ticks between energy drains
@@ -58,7 +58,7 @@ public class Player {
 
     // Collision state
     public boolean landed, bouncing, jumpHeld, moving, fellOff;
-    public boolean fallKill, dying, blinkPhase, stomping;
+    public boolean springBounce, dying, blinkPhase, stomping;
     public boolean effectVisible, invulnerable, wasFalling;
     public boolean onFallingPlatform;
 
@@ -71,9 +71,9 @@ public class Player {
     public int hudBlink;
 
     // Misc
-    public int tileX, tileY, screenTileX, screenTileY, lastVelX;
+    public int feetX, feetY, spriteX, spriteY, lastVelX;
     public int deathTimer, hitCount, flickerTimer;
-    public int lives, coins;
+    public int dropX, dropY;
 
 
     // Sprite images
@@ -250,7 +250,7 @@ public class Player {
     }
 
     /** Take damage; after more than three hits the player is defeated. */
-    public void takeDamage(int hungerPenalty) {
+    public void takeDamage(int energyPenalty) {
         if (mode == 5) return;
         // Damage is ignored while the death blink runs and during the flicker that follows.
         if (!dying && flickerTimer <= 0) {
@@ -266,7 +266,7 @@ public class Player {
                 level.startSlide(); dying = false;
                 return;
             }
-            dying = true; deathTimer = 10; adjustEnergy(hungerPenalty);
+            dying = true; deathTimer = 10; adjustEnergy(energyPenalty);
         }
     }
 
@@ -281,10 +281,10 @@ public class Player {
     }
 
     /** Integrate velocity, clamp to bounds, run collision. */
-    public void updatePhysics(boolean isBattle) {
+    public void updatePhysics(boolean onTitle) {
         level.pushBlocked = false;
         subPixelX += velX; subPixelY += velY; lastVelX = velX;
-        if (!isBattle) {
+        if (!onTitle) {
             // Clamp X
             if (subPixelX < minX) { subPixelX = minX; velX = 0; animFrame = 1; }
             else if (subPixelX > maxX) { subPixelX = maxX; velX = 0; animFrame = 1; }
@@ -293,7 +293,7 @@ public class Player {
             if (subPixelY < minY) { subPixelY = minY; velY = 0; }
             else if (subPixelY > maxY) { subPixelY = maxY; velY = 0; }
         }
-        screenTileX = getPixelX(); screenTileY = getPixelY();
+        spriteX = getPixelX(); spriteY = getPixelY();
 
         if (mode != 5) {
             // Apply friction when no movement key held
@@ -302,9 +302,9 @@ public class Player {
 
             // Landing state timeout
             if (mode == 4) {
-                blinkCount++;
+                landingTicks++;
                 // The landing state lasts 17 ticks.
-                if (blinkCount > 16) { blinkCount = 0; mode = 0; }
+                if (landingTicks > 16) { landingTicks = 0; mode = 0; }
             }
             // Attack started: switch to attack animation
             if (mode == 7) { mode = 8; level.refreshSprite(); }
@@ -325,7 +325,7 @@ public class Player {
                 mode = 1;
             } else if (airTime > 0) {
                 airTime--; bouncing = false;
-            } else if (!isBattle) {
+            } else if (!onTitle) {
                 velY += GRAVITY;
                 // Holding at the start of a fall turns it into a bounce and drops horizontal
                 // speed.
@@ -333,7 +333,7 @@ public class Player {
                 if (velY > MAX_FALL_SPEED) { velY = MAX_FALL_SPEED; jumpState = 4; }
             }
 
-            if (!isBattle) {
+            if (!onTitle) {
                 if (level.followingMode) applyScrollPush();
                 resolveTileCollision();
             }
@@ -360,9 +360,9 @@ public class Player {
     public static final int HITBOX_W   = 16;
     public static final int HITBOX_H_OFFSET = 8;
     public static final int CEIL_MARGIN = 4;
-    public static final int STOMP_BOUNCE_TILES   = 4;   // downward push on a stomp landing (pixels)
+    public static final int STOMP_BOUNCE_DIST = 4;      // downward push on a stomp landing (pixels)
     public static final int STOMP_RECOIL = -20;         // recoil speed after a stomp landing (neg=up)
-    public static final int BOUNCE_SPEED = -95;         // vertical speed while fallKill is set
+    public static final int BOUNCE_SPEED = -95;         // vertical speed while springBounce is set
 
     public static final int WALL_PROBE_X     = 2;  // wall probe offset when moving left
     public static final int WALL_PROBE_X_FWD = 12; // wall probe offset when moving right
@@ -381,17 +381,17 @@ public class Player {
 
     /** Tile collision: snap player to grid, check walls and floors. */
     public void resolveTileCollision() {
-        tileX = subPixelX >> 3; tileY = subPixelY >> 3;
-        level.tileX = tileX; level.tileY = tileY;
+        feetX = subPixelX >> 3; feetY = subPixelY >> 3;
+        level.feetX = feetX; level.feetY = feetY;
 
         if (facing == 3 && velX > 0) { // moving right
             // The probe sits half a hitbox (8) ahead and 8 + 4 = 12 above the feet.
-            if (level.blockCollision(tileX + (HITBOX_W >> 1), tileY - (HITBOX_H_OFFSET + (SPRITE_H>>2)), 3, 3) != -1) {
+            if (level.blockCollision(feetX + (HITBOX_W >> 1), feetY - (HITBOX_H_OFFSET + (SPRITE_H>>2)), 3, 3) != -1) {
                 subPixelX -= HITBOX_W >> 1;
                 velX = 0;
             }
         } else if (facing == 2 && velX < 0) { // moving left
-            if (level.blockCollision(tileX - (HITBOX_W >> 1), tileY - (HITBOX_H_OFFSET + (SPRITE_H>>2)), 2, 3) != -1) {
+            if (level.blockCollision(feetX - (HITBOX_W >> 1), feetY - (HITBOX_H_OFFSET + (SPRITE_H>>2)), 2, 3) != -1) {
                 subPixelX += HITBOX_W >> 1;
                 velX = 0;
             }
@@ -402,7 +402,7 @@ public class Player {
         if (velY < 0 && !wasFalling) { // rising
             if (velX != 0) {
                 int probeX = WALL_PROBE_X; if (velX > 0) probeX = WALL_PROBE_X_FWD;
-                if (level.blockCollision(screenTileX + probeX, screenTileY, facing, 0) != -1) {
+                if (level.blockCollision(spriteX + probeX, spriteY, facing, 0) != -1) {
                     // WALL_BOUNCE_DIST is 40 sub-pixels, so a wall hit moves the player 5 pixels
                     // away from it.
                     if (lastVelX < 0) { subPixelX += WALL_BOUNCE_DIST; } // was moving left → push right
@@ -414,7 +414,7 @@ public class Player {
                 }
             }
             // ceiling probe: height above feet depends on jumpState
-            int depth = level.blockCollision(tileX, tileY - stateHeights[jumpState], 0, 0);
+            int depth = level.blockCollision(feetX, feetY - stateHeights[jumpState], 0, 0);
             if (depth != -1) {
                 // deep ceiling hit while running: push back
                 if (pendingDir != -1 && depth > 4) {
@@ -422,7 +422,7 @@ public class Player {
                     subPixelX -= velX << 1;
                     velX = 0;
                 }
-                int floor = level.blockCollision(tileX, tileY, 1, 0);
+                int floor = level.blockCollision(feetX, feetY, 1, 0);
                 // The ceiling pushes down only when nothing is underfoot, so the player is not
                 // driven into the floor.
                 if (floor == -1) {
@@ -432,13 +432,13 @@ public class Player {
             }
         } else { // falling or standing
             wasFalling = false;
-            if (level.hitFlag) {
+            if (level.movingPlatformShown) {
                 int probeX = WALL_PROBE_X; if (facing == 3) probeX = WALL_PROBE_X_FWD;
-                level.blockCollision(screenTileX + probeX, screenTileY, facing, 0);
+                level.blockCollision(spriteX + probeX, spriteY, facing, 0);
             }
-            int depth = level.blockCollision(tileX, tileY, 1, 0);
+            int depth = level.blockCollision(feetX, feetY, 1, 0);
 
-            if (fallKill) { velY = BOUNCE_SPEED; }
+            if (springBounce) { velY = BOUNCE_SPEED; }
             else if (depth != -1) {
                 if (mode == 3) { jumpState = 0; if (HAS_SHORT_HOP) spriteTimer = 8; animFrame = 1; slideDist = 0; mode = 0; }
                 // Overlap deeper than edgeMargin counts as a wall, not a floor: the player is
@@ -454,12 +454,12 @@ public class Player {
                         mode = 0;
                     }
                     // Only a landing faster than half MAX_FALL_SPEED (32) while bouncing starts a
-                    // battle; anything slower just stops.
+                    // quake; anything slower just stops.
                     if (velY > MAX_FALL_SPEED >> 1) {
                         if (bouncing) {
-                            level.startBattle(tileX, tileY); effectFrame = 3; effectVisible = true; fellOff = false;
+                            level.startQuake(feetX, feetY); effectFrame = 3; effectVisible = true; fellOff = false;
                             animFrame = 4; mode = 4;
-                            subPixelY += STOMP_BOUNCE_TILES << 3; velY = STOMP_RECOIL;
+                            subPixelY += STOMP_BOUNCE_DIST << 3; velY = STOMP_RECOIL;
                         } else { velY = 0; }
                     } else { velY = 0; }
                     // Lifts the feet out of the floor by the overlap depth, converted to
@@ -474,13 +474,13 @@ public class Player {
     public void applyScrollPush() {
         // The + binds before <<, so this is (followY + LEDGE_OFFSET) << 3 in sub-pixels;
         // followY = 20 gives (20 + 10) << 3 = 240.
-        int killY = level.followY + LEDGE_OFFSET << 3;
+        int pushY = level.followY + LEDGE_OFFSET << 3;
         // Each push raises the threshold by slideDist, which grows by SLIDE_STEP and resets on
         // landing from mode 3 or in resetCounters, so repeated pushes need the player ever lower.
-        if (subPixelY - slideDist > killY) {
-            // The lift is half the sub-pixel depth below killY, ignoring slideDist, and is capped
+        if (subPixelY - slideDist > pushY) {
+            // The lift is half the sub-pixel depth below pushY, ignoring slideDist, and is capped
             // at -18 on the next line.
-            velY -= (subPixelY - killY) >> 1;
+            velY -= (subPixelY - pushY) >> 1;
             if (velY < -18) velY = -18;
             bouncing = false; slideDist += SLIDE_STEP;
             mode = 3;
@@ -523,7 +523,7 @@ public class Player {
                 // jumps to 16, 17 may end the game, 19 leads to -1, and -1 restarts the stage.
                 int delay = 3; if (jumpState == 10 || jumpState == -1) delay = 70;
                 if (advanceTimer(delay)) {
-                    if (jumpState == -1) { this.level.startStage(); GameScreen.screenState = 15; return; }
+                    if (jumpState == -1) { this.level.enterMap(); GameScreen.screenState = 15; return; }
                     if (jumpState == 11) jumpState = 16; else jumpState++;
                     if (jumpState == 17) {
                         this.level.playSound(5, 1); if (GameScreen.gameOver) jumpState = -1;
@@ -559,7 +559,7 @@ public class Player {
         // Effect animation
         if (effectVisible) {
             effectTimer++;
-            // Effect frames advance every 3 ticks. The battle effect runs from 3 to 6 and
+            // Effect frames advance every 3 ticks. The quake effect runs from 3 to 6 and
             // refreshes the sprite at 2 only if started below it. The fall effect runs from 0 to
             // 3.
             if (effectTimer > 2) { effectTimer = 0; effectFrame++;
@@ -588,7 +588,7 @@ public class Player {
         boolean armed = false;
         // Reversing against the current run clears it and allows acceleration past the speed cap
         // for this press.
-        if (pendingDir == GameScreen.opponentOf(dir)) { pendingDir = -1; armed = true; tickCounter = 3; }
+        if (pendingDir == GameScreen.oppositeOf(dir)) { pendingDir = -1; armed = true; tickCounter = 3; }
         else if (pendingDir == -1) {
             if (mode == 1) animFrame = 3; else animFrame = 0;
             tickCounter = 3; pendingDir = dir;

@@ -69,8 +69,8 @@ public class Sprite {
                 if (moving) {
                     walk();
                 } else {
-                    int ahead = facing == 2 ? x + 8 - game.tileX : game.tileX - (x + 8);
-                    if (ahead > 0 && ahead <= 64 && Math.abs(game.tileY - (y + 16)) < 8) {
+                    int ahead = facing == 2 ? x + 8 - game.feetX : game.feetX - (x + 8);
+                    if (ahead > 0 && ahead <= 64 && Math.abs(game.feetY - (y + 16)) < 8) {
                         setKind(11);
                         attackId = 0;
                         travel = 0;
@@ -109,13 +109,13 @@ public class Sprite {
                 break;
         }
         // The stomp landing stuns monsters within 32 px.
-        if (game.battleActive && Math.abs(game.battleX - (x + 8)) <= 32
-                && Math.abs(game.battleY - (y + 8)) <= 32) {
+        if (game.quakeActive && Math.abs(game.quakeX - (x + 8)) <= 32
+                && Math.abs(game.quakeY - (y + 8)) <= 32) {
             setKind(8);
         }
-        int front = player.facing == 3 ? x + 8 - game.tileX : game.tileX - (x + 8);
+        int front = player.facing == 3 ? x + 8 - game.feetX : game.feetX - (x + 8);
         if (collidable && player.mode == 8 && front >= 0 && front <= 20
-                && Math.abs(game.tileY - (y + 16)) < 16) {
+                && Math.abs(game.feetY - (y + 16)) < 16) {
             setKind(7);
         } else if (touches(x, y)) {
             if (kind == 8) {
@@ -132,7 +132,7 @@ public class Sprite {
         int aheadX = facing == 2 ? x - 1 : x + 16;
         if (game.blockCollision(aheadX, y + 8, facing, 1) != -1
                 || game.blockCollision(aheadX, y + 16, 1, 1) == -1) {
-            facing = GameScreen.opponentOf(facing);
+            facing = GameScreen.oppositeOf(facing);
         } else {
             x += facing == 2 ? -1 : 1;
         }

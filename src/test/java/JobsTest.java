@@ -127,16 +127,16 @@ public class JobsTest extends Game {
     public void job04PlayWalksRisesFallsAndAttacks() {
         play(1);
         hold(RIGHT, 500);
-        assertTrue(screen.player.tileX > 60);
+        assertTrue(screen.player.feetX > 60);
         assertEquals(16, screen.player.energy);
         assertTrue(waitFor(() -> screen.viewX > 0, 1000));
-        int feet = screen.player.tileY;
+        int feet = screen.player.feetY;
         screen.keyPressed(UP);
-        assertTrue(waitFor(() -> screen.player.tileY < feet - 8 && screen.introState != 0, 2000));
+        assertTrue(waitFor(() -> screen.player.feetY < feet - 8 && screen.hudState != 0, 2000));
         assertTrue(waitFor(() -> screen.player.energy < 16, 3000));
         screen.keyReleased(UP);
         hold(DOWN, 300);
-        assertTrue(waitFor(() -> screen.player.tileY == feet && screen.player.mode == 0, 3000));
+        assertTrue(waitFor(() -> screen.player.feetY == feet && screen.player.mode == 0, 3000));
         press(FIRE);
         assertTrue(waitFor(() -> screen.player.mode == 8, 1000));
     }
@@ -184,7 +184,7 @@ public class JobsTest extends Game {
         play(1);
         Actor[] obstacles = screen.obstacleList;
         place(72, 62);                          // 0: a platform to stand on
-        assertTrue(waitFor(() -> screen.player.tileY == 64, 1000));
+        assertTrue(waitFor(() -> screen.player.feetY == 64, 1000));
         place(124, 70);                         // 1: sinks while stood on, rises back
         assertTrue(waitFor(() -> obstacles[1].y > 74, 2000));
         place(60, 112);
@@ -193,13 +193,13 @@ public class JobsTest extends Game {
         assertTrue(waitFor(() -> obstacles[2].frame == 1, 1000));
         assertTrue(waitFor(() -> obstacles[2].y < 60, 4000));
         place(184, 100);                        // 4: the trampoline throws him up
-        assertTrue(waitFor(() -> screen.player.tileY < 60, 3000));
+        assertTrue(waitFor(() -> screen.player.feetY < 60, 3000));
         int x = obstacles[5].x;                 // 5: moves, and carries him
         assertTrue(waitFor(() -> obstacles[5].x != x, 1000));
         place(obstacles[5].x + 12, 72);
-        int feetX = screen.player.tileX;
-        assertTrue(waitFor(() -> Math.abs(screen.player.tileX - feetX) > 4
-                && screen.player.tileY == obstacles[5].y, 2000));
+        int feetX = screen.player.feetX;
+        assertTrue(waitFor(() -> Math.abs(screen.player.feetX - feetX) > 4
+                && screen.player.feetY == obstacles[5].y, 2000));
         int hits = screen.player.hitCount;
         place(408, 48);                         // 6: the spikes hurt
         assertTrue(waitFor(() -> screen.player.hitCount == hits + 1, 2000));
@@ -242,12 +242,12 @@ public class JobsTest extends Game {
     @Test
     public void job08TheCloudRisesPushesAndDrowns() {
         play(3);
-        int saves = GameScreen.saveCounter;
+        int saves = GameScreen.deathCount;
         assertTrue(waitFor(() -> screen.followingMode, 10000));
         assertTrue(waitFor(() -> screen.player.mode == 3 && screen.player.effectVisible, 10000));
         assertTrue(waitFor(() -> screen.obstacleList[0].y < 208, 5000));
         assertTrue(waitFor(() -> GameScreen.screenState == 15, 20000));
-        assertEquals(saves + 1, GameScreen.saveCounter);
+        assertEquals(saves + 1, GameScreen.deathCount);
     }
 
     @Test
@@ -285,9 +285,9 @@ public class JobsTest extends Game {
         play(0);
         assertTrue(GameScreen.scriptedStage);
         assertTrue(waitFor(() -> screen.eventArg == -13 && screen.hintKey == 7, 3000));
-        int x = screen.player.tileX;
+        int x = screen.player.feetX;
         hold(LEFT, 300);
-        assertEquals(x, screen.player.tileX);
+        assertEquals(x, screen.player.feetX);
         int[] keys = {RIGHT, UP, DOWN, LEFT, FIRE};
         int[] next = {-10, -11, -12, -14, 0};
         for (int i = 0; i < keys.length; i++) {
@@ -296,7 +296,7 @@ public class JobsTest extends Game {
             assertTrue(waitFor(() -> screen.eventArg == arg, 5000));
             screen.keyReleased(keys[i]);
         }
-        assertTrue(screen.player.tileX > x);
+        assertTrue(screen.player.feetX > x);
         assertTrue(waitFor(() -> GameScreen.screenState == 15, 5000));
         assertTrue(screen.stageProgress[0] >= 0);
     }
@@ -318,18 +318,18 @@ public class JobsTest extends Game {
         screen.currentNode = 6;
         screen.stageProgress[6] = 2;
         screen.musicOn = false;
-        GameScreen.saveCounter = 7;
+        GameScreen.deathCount = 7;
         press(FIRE);
         toMap();
         screen.currentNode = 0;
         screen.stageProgress[6] = -1;
         screen.musicOn = true;
-        GameScreen.saveCounter = 0;
+        GameScreen.deathCount = 0;
         restart();
         assertEquals(6, screen.currentNode);
         assertEquals(2, screen.stageProgress[6]);
         assertFalse(screen.musicOn);
-        assertEquals(7, GameScreen.saveCounter);
+        assertEquals(7, GameScreen.deathCount);
     }
 
     /** A device whose record store has no room left. */

@@ -126,7 +126,7 @@ public class RulesTest extends Game {
         screen.currentNode = 9;
         screen.soundOn = false;
         screen.musicOn = true;
-        GameScreen.saveCounter = 300;
+        GameScreen.deathCount = 300;
         screen.saveGame(false);
         assertFalse(screen.saveFailed);
         RecordStore store = RecordStore.openRecordStore("s", false);
@@ -138,12 +138,12 @@ public class RulesTest extends Game {
         screen.stageProgress[9] = -1;
         screen.currentNode = 0;
         screen.soundOn = true;
-        GameScreen.saveCounter = 0;
+        GameScreen.deathCount = 0;
         assertTrue(screen.loadProgress());
         assertEquals(5, screen.stageProgress[9]);
         assertEquals(9, screen.currentNode);
         assertFalse(screen.soundOn);
-        assertEquals(300, GameScreen.saveCounter);
+        assertEquals(300, GameScreen.deathCount);
         screen.stageProgress[9] = -1;
         screen.soundOn = true;
         screen.saveGame(false);
@@ -219,7 +219,7 @@ public class RulesTest extends Game {
         java.util.Arrays.fill(screen.stageProgress, (byte) -1);
         screen.stageProgress[0] = 4;
         screen.stageProgress[1] = 6;
-        GameScreen.saveCounter = 3;
+        GameScreen.deathCount = 3;
         assertEquals(10486778, screen.computeCode());
         System.arraycopy(saved, 0, screen.stageProgress, 0, 33);
     }
@@ -263,8 +263,8 @@ public class RulesTest extends Game {
         Sprite monster = screen.monsterList[0];
         screen.viewX = 100;
         screen.viewY = 0;
-        screen.tileY = 112;
-        screen.tileX = 40;
+        screen.feetY = 112;
+        screen.feetX = 40;
         screen.playerDrawX = 31;
         screen.playerDrawY = 93;
         monster.tick();
@@ -274,7 +274,7 @@ public class RulesTest extends Game {
         assertEquals(0, monster.kind);
         assertEquals(6, monster.getFrame());
         // Ahead of it in its row within 64 px: it throws, and the projectile hurts on arrival.
-        screen.tileX = 130;
+        screen.feetX = 130;
         screen.playerDrawX = 121;
         monster.tick();
         assertEquals(11, monster.kind);
@@ -286,12 +286,12 @@ public class RulesTest extends Game {
         assertEquals(1, screen.player.hitCount);
         assertEquals(0, monster.kind);
         // The stomp nearby stuns it; touching it then knocks it out of the level.
-        screen.tileX = 40;
-        screen.battleActive = true;
-        screen.battleX = 200;
-        screen.battleY = 112;
+        screen.feetX = 40;
+        screen.quakeActive = true;
+        screen.quakeX = 200;
+        screen.quakeY = 112;
         monster.tick();
-        screen.battleActive = false;
+        screen.quakeActive = false;
         assertEquals(8, monster.kind);
         assertEquals(1, monster.phase);
         monster.tick();
@@ -324,7 +324,7 @@ public class RulesTest extends Game {
         // An attack within 20 px in front knocks it out.
         screen.player.mode = 8;
         screen.player.facing = 2;
-        screen.tileX = 200;
+        screen.feetX = 200;
         monster.tick();
         assertEquals(7, monster.kind);
     }
