@@ -11,7 +11,7 @@ public final class AudioKeyManager {
 
     public static int currentSound;
 
-    private static int vibraStrength;
+    private static int vibraDuration;
 
     public static final int[] keyCodes = { 48, 49, 50, 51, 52, 53, 54, 55, 56,
         57, -10, -11, -13, -12, -20, -21, -1, -2, -3, -4,
@@ -65,9 +65,9 @@ public final class AudioKeyManager {
     }
 
     
-    public static void vibrate(int duration, int strength) {
-        vibraStrength = strength;
-        DeviceControl.startVibra(duration, strength);
+    public static void vibrate(int frequency, int duration) {
+        vibraDuration = duration;
+        DeviceControl.startVibra(frequency, duration);
     }
 
     public static void reset() {

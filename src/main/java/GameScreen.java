@@ -63,7 +63,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public Image keyIcon;
     public Image starIcon;
     public Image coinIcon;
-    public Image[] digitImages;
+    public Image[] hitIcons;
     public Image[] nodeImages;
     public Image[] bubbleTails;
     public Image[] numberImages;
@@ -340,7 +340,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public Sprite[] monsterList;
     public byte[][] collisionGrid;
 
-    // Save system
+    // Level slots
     public int slotCount;
     public int slotIndex;
     public byte[] slotLevels;
@@ -550,7 +550,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             Image[] effectImages = this.readImages(6);
             this.player = new Player(this, spriteImages, bodyImages, effectImages);
 
-            this.digitImages = this.readImages(5);
+            this.hitIcons = this.readImages(5);
             // Runs after the Player exists, since each Sprite is built with it.
             for (int i = 8; --i >= 0; ) {
                 this.monsterList[i] = new Sprite(this, this.player);
@@ -1907,7 +1907,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.idleTick = 0;
                 }
                 int icon = this.idleTick < 10 ? this.player.hitCount : this.player.hitCount + 1;
-                g.drawImage(this.digitImages[icon], screenW - hudIconMarginX, hudIconY, 3);
+                g.drawImage(this.hitIcons[icon], screenW - hudIconMarginX, hudIconY, 3);
                 boolean showHint = false;
                 if (this.hoveredItem != -1 && screenSubState == 0 && !scriptedStage) {
                     this.hintKey = 6;

@@ -19,13 +19,13 @@ public class Player {
     private int landingTicks;       // ticks spent in the landing state
     private int effectTimer;        // effect sprite frame timer
     private int airTime;            // hang frames before gravity applies
-    public int walkTimer;           // ticks between energy drains
-    public int idleTimer;           // ticks at zero energy before a forced stomp
+    public int drainTimer;          // ticks between energy drains
+    public int emptyTimer;          // ticks at zero energy before a forced stomp
 
     // ======== Animation Behavior Constants ========
 
     /** Enables the alternate idle animation. */
-    public static final boolean HAS_SHORT_HOP = false;
+    public static final boolean HAS_IDLE_ANIMATION = false;
     /** Gravity added to vertical velocity per frame. */
     public static final int GRAVITY = 7;
 
@@ -152,7 +152,7 @@ public class Player {
             blinkPhase = !blinkPhase;
             return blinkPhase ? 10 : 11;
         }
-        if (HAS_SHORT_HOP && jumpState == 0) {
+        if (HAS_IDLE_ANIMATION && jumpState == 0) {
             if (++idleAnimTick > 10) idleAnimTick = 0;
             if (idleAnimTick > 6) return facing == 3 ? 19 : 20;
             return facing == 3 ? 0 : 5;
@@ -174,7 +174,7 @@ public class Player {
         // Positions are stored ×8: tile 5 becomes 40.
         subPixelX = tx << 3; subPixelY = ty << 3;
         animFrame = 1; jumpState = 0;
-        if (HAS_SHORT_HOP) spriteTimer = 8;
+        if (HAS_IDLE_ANIMATION) spriteTimer = 8;
         mode = 0; facing = 3; pendingDir = -1;
         tickCounter = 1; velX = 0; velY = 0; dropTimer = 0;
         minY = (GameScreen.edgeMargin * 3) << 3; minX = GameScreen.edgeMargin << 3;
@@ -313,10 +313,10 @@ public class Player {
             if (mode != 6 && jumpState > 0 && jumpState < 4) {
                 // Energy drains every 31 ticks while rising: 1 point in state 1, 2 points in
                 // states 2 and 3.
-                walkTimer++; if (walkTimer > 30) { walkTimer = 0; adjustEnergy(-((jumpState >> 1) + 1)); }
+                drainTimer++; if (drainTimer > 30) { drainTimer = 0; adjustEnergy(-((jumpState >> 1) + 1)); }
                 // After 6 ticks at zero energy a stomp is forced, which ends the rise because
                 // jumpState becomes 4.
-                if (energy == 0) { idleTimer++; if (idleTimer > 5) { idleTimer = 0; startStomp(); } }
+                if (energy == 0) { emptyTimer++; if (emptyTimer > 5) { emptyTimer = 0; startStomp(); } }
                 // Upward push scales with jumpState: state 3 subtracts 6 per frame up to a cap of
                 // -24.
                 velY -= jumpState << JUMP_BOOST_SHIFT;
@@ -440,7 +440,7 @@ public class Player {
 
             if (springBounce) { velY = BOUNCE_SPEED; }
             else if (depth != -1) {
-                if (mode == 3) { jumpState = 0; if (HAS_SHORT_HOP) spriteTimer = 8; animFrame = 1; slideDist = 0; mode = 0; }
+                if (mode == 3) { jumpState = 0; if (HAS_IDLE_ANIMATION) spriteTimer = 8; animFrame = 1; slideDist = 0; mode = 0; }
                 // Overlap deeper than edgeMargin counts as a wall, not a floor: the player is
                 // pushed back horizontally instead of lifted.
                 if (depth > GameScreen.edgeMargin) {
@@ -449,7 +449,7 @@ public class Player {
                     velX = 0;
                 } else {
                     if (mode == 2 || jumpState == 4) {
-                        jumpState = 0; if (HAS_SHORT_HOP) spriteTimer = 8; animFrame = 1;
+                        jumpState = 0; if (HAS_IDLE_ANIMATION) spriteTimer = 8; animFrame = 1;
                         if (stomping) setBannerFrame(0);
                         mode = 0;
                     }
@@ -540,7 +540,7 @@ public class Player {
                     tickCounter = 0;
                     if (jumpState == 14) {
                         jumpState = 15; winFrame++;
-                        if (winFrame == 3) { mode = 0; jumpState = 0; if (HAS_SHORT_HOP) spriteTimer = 8; }
+                        if (winFrame == 3) { mode = 0; jumpState = 0; if (HAS_IDLE_ANIMATION) spriteTimer = 8; }
                     } else { jumpState = 14; }
                     level.refreshSprite();
                 }
@@ -593,7 +593,7 @@ public class Player {
             if (mode == 1) animFrame = 3; else animFrame = 0;
             tickCounter = 3; pendingDir = dir;
         }
-        if (mode == 4) { mode = 0; jumpState = 0; if (HAS_SHORT_HOP) spriteTimer = 8; animFrame = 1; }
+        if (mode == 4) { mode = 0; jumpState = 0; if (HAS_IDLE_ANIMATION) spriteTimer = 8; animFrame = 1; }
         // While jumpHeld or bouncing, air control stops at 7 instead of 40.
         int speedCap = MAX_SPEED_X; if (jumpHeld || bouncing) speedCap = MAX_SPEED_AIR;
         if (Math.abs(velX) < speedCap || armed) {
