@@ -133,7 +133,7 @@ public class Player {
             // Speech bubble overlays on player
             if (bannerTimer > 0) {
                 bannerTimer--;
-                level.drawBubble(g, facing, dx, dy, BANNER_X, BANNER_Y, level.levelWidth,
+                level.drawBubble(g, facing, dx, dy, SPEECH_W, SPEECH_H, level.levelWidth,
                     SPRITE_W, SPRITE_H, bannerFrame, -1);
             }
             if (effectVisible) {
@@ -614,9 +614,9 @@ public class Player {
     /** Vertical offset from the physics position to the sprite's top edge. */
     public static final int BODY_OFFSET_Y = 7;
 
-    /** Speech bubble anchor offsets and size */
-    public static final int BANNER_X = 28;
-    public static final int BANNER_Y = 20;
+    /** Speech bubble size, then the size of the map's score bubble */
+    public static final int SPEECH_W = 28;
+    public static final int SPEECH_H = 20;
     public static final int BANNER_W = 37;
     public static final int BANNER_H = 25;
     /** Speech bubble display timer */
