@@ -242,12 +242,12 @@ public class JobsTest extends Game {
     @Test
     public void job08TheCloudRisesPushesAndDrowns() {
         play(3);
-        int saves = GameScreen.deathCount;
+        int deaths = GameScreen.deathCount;
         assertTrue(waitFor(() -> screen.followingMode, 10000));
         assertTrue(waitFor(() -> screen.player.mode == 3 && screen.player.effectVisible, 10000));
         assertTrue(waitFor(() -> screen.obstacleList[0].y < 208, 5000));
         assertTrue(waitFor(() -> GameScreen.screenState == 15, 20000));
-        assertEquals(saves + 1, GameScreen.deathCount);
+        assertEquals(deaths + 1, GameScreen.deathCount);
     }
 
     @Test
