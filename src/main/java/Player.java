@@ -87,10 +87,10 @@ public class Player {
 
     // ======== Constructor ========
 
-    private GameScreen level;
+    private GameScreen game;
 
-    public Player(GameScreen level, Image[] sprites, Image[] bodySprites, Image[] effectSprites) {
-        this.level = level;
+    public Player(GameScreen game, Image[] sprites, Image[] bodySprites, Image[] effectSprites) {
+        this.game = game;
         this.playerSprites = sprites;
         this.bodySprites = bodySprites;
         this.effectSprites = effectSprites;
@@ -113,8 +113,8 @@ public class Player {
             int dx = getDrawX();
             int dy = getDrawY();
             // Save actual draw position
-            level.playerDrawX = dx;
-            level.playerDrawY = dy;
+            game.playerDrawX = dx;
+            game.playerDrawY = dy;
 
             if (show) {
                 int bodyIdx = getBodyFrame();
@@ -126,14 +126,14 @@ public class Player {
                             dx + bodyOffsets[bodyIdx * 2],
                             dy + drawOffsetX + bodyOffsets[bodyIdx * 2 + 1], Graphics.TOP | Graphics.LEFT);
                         // Keeps the stored draw position on the body sprite's actual top edge.
-                        level.playerDrawY += bodyOffsets[bodyIdx * 2 + 1];
+                        game.playerDrawY += bodyOffsets[bodyIdx * 2 + 1];
                     }
                 } catch (Exception ex) { ex.printStackTrace(); }
             }
             // Speech bubble overlays on player
             if (bannerTimer > 0) {
                 bannerTimer--;
-                level.drawBubble(g, facing, dx, dy, SPEECH_W, SPEECH_H, level.levelWidth,
+                game.drawBubble(g, facing, dx, dy, SPEECH_W, SPEECH_H, game.levelWidth,
                     SPRITE_W, SPRITE_H, bannerFrame, -1);
             }
             if (effectVisible) {
@@ -178,8 +178,8 @@ public class Player {
         mode = 0; facing = 3; pendingDir = -1;
         tickCounter = 1; velX = 0; velY = 0; dropTimer = 0;
         minY = (GameScreen.edgeMargin * 3) << 3; minX = GameScreen.edgeMargin << 3;
-        maxX = ((level.levelWidth - GameScreen.edgeMargin) << 3);
-        maxY = ((level.levelHeight - GameScreen.edgeMargin) << 3);
+        maxX = ((game.levelWidth - GameScreen.edgeMargin) << 3);
+        maxY = ((game.levelHeight - GameScreen.edgeMargin) << 3);
         effectVisible = false; moving = true; airTime = 0; landed = false;
         stomping = false; idleWait = 0; hudBlink = 0; flickerTimer = 0;
     }
@@ -201,7 +201,7 @@ public class Player {
 
     /** Start a stomp/bounce. */
     public void startStomp() {
-        jumpState = 4; landed = false; stomping = true; level.playSound(5,1);
+        jumpState = 4; landed = false; stomping = true; game.playSound(5,1);
     }
 
     /** Handle a jump press: raise jumpState and start rising. */
@@ -214,7 +214,7 @@ public class Player {
         // at most every second call.
         if (idleWait > 0) { idleWait--; return; }
 
-        level.playSound(7, 1);
+        game.playSound(7, 1);
         bouncing = false; jumpHeld = false; moving = true;
         animFrame = 2;
 
@@ -246,7 +246,7 @@ public class Player {
         mode = 7;
         if (facing == 3) { jumpState = 12; }
         else { jumpState = 13; }
-        level.playSound(8, 1);
+        game.playSound(8, 1);
     }
 
     /** Take damage; after more than three hits the player is defeated. */
@@ -255,15 +255,15 @@ public class Player {
         // Damage is ignored while the death blink runs and during the flicker that follows.
         if (!dying && flickerTimer <= 0) {
             if (mode == 8) { mode = 0; jumpState = 0; }
-            level.playSound(10, 1);
-            level.refreshSprite();
+            game.playSound(10, 1);
+            game.refreshSprite();
             hitCount++;
             // The fourth hit starts mode 5; hitCount stays at 3.
             if (hitCount > 3) {
                 drawOffsetY = -1; animFrame = 4;
                 jumpState = 10; hitCount = 3;
                 mode = 5;
-                level.startSlide(); dying = false;
+                game.startSlide(); dying = false;
                 return;
             }
             dying = true; deathTimer = 10; adjustEnergy(energyPenalty);
@@ -282,7 +282,7 @@ public class Player {
 
     /** Integrate velocity, clamp to bounds, run collision. */
     public void updatePhysics(boolean onTitle) {
-        level.pushBlocked = false;
+        game.pushBlocked = false;
         subPixelX += velX; subPixelY += velY; lastVelX = velX;
         if (!onTitle) {
             // Clamp X
@@ -307,7 +307,7 @@ public class Player {
                 if (landingTicks > 16) { landingTicks = 0; mode = 0; }
             }
             // Attack started: switch to attack animation
-            if (mode == 7) { mode = 8; level.refreshSprite(); }
+            if (mode == 7) { mode = 8; game.refreshSprite(); }
 
             // Vertical state machine
             if (mode != 6 && jumpState > 0 && jumpState < 4) {
@@ -334,12 +334,12 @@ public class Player {
             }
 
             if (!onTitle) {
-                if (level.followingMode) applyScrollPush();
+                if (game.followingMode) applyScrollPush();
                 resolveTileCollision();
             }
             // Grid positions
-            level.playerGridX = subPixelX >> (3 + GameScreen.tileShift);
-            level.playerGridY = subPixelY >> (3 + GameScreen.tileShift);
+            game.playerGridX = subPixelX >> (3 + GameScreen.tileShift);
+            game.playerGridY = subPixelY >> (3 + GameScreen.tileShift);
         }
 
         updateAnimation();
@@ -382,16 +382,16 @@ public class Player {
     /** Tile collision: snap player to grid, check walls and floors. */
     public void resolveTileCollision() {
         feetX = subPixelX >> 3; feetY = subPixelY >> 3;
-        level.feetX = feetX; level.feetY = feetY;
+        game.feetX = feetX; game.feetY = feetY;
 
         if (facing == 3 && velX > 0) { // moving right
             // The probe sits half a hitbox (8) ahead and 8 + 4 = 12 above the feet.
-            if (level.blockCollision(feetX + (HITBOX_W >> 1), feetY - (HITBOX_H_OFFSET + (SPRITE_H>>2)), 3, 3) != -1) {
+            if (game.blockCollision(feetX + (HITBOX_W >> 1), feetY - (HITBOX_H_OFFSET + (SPRITE_H>>2)), 3, 3) != -1) {
                 subPixelX -= HITBOX_W >> 1;
                 velX = 0;
             }
         } else if (facing == 2 && velX < 0) { // moving left
-            if (level.blockCollision(feetX - (HITBOX_W >> 1), feetY - (HITBOX_H_OFFSET + (SPRITE_H>>2)), 2, 3) != -1) {
+            if (game.blockCollision(feetX - (HITBOX_W >> 1), feetY - (HITBOX_H_OFFSET + (SPRITE_H>>2)), 2, 3) != -1) {
                 subPixelX += HITBOX_W >> 1;
                 velX = 0;
             }
@@ -402,7 +402,7 @@ public class Player {
         if (velY < 0 && !wasFalling) { // rising
             if (velX != 0) {
                 int probeX = WALL_PROBE_X; if (velX > 0) probeX = WALL_PROBE_X_FWD;
-                if (level.blockCollision(spriteX + probeX, spriteY, facing, 0) != -1) {
+                if (game.blockCollision(spriteX + probeX, spriteY, facing, 0) != -1) {
                     // WALL_BOUNCE_DIST is 40 sub-pixels, so a wall hit moves the player 5 pixels
                     // away from it.
                     if (lastVelX < 0) { subPixelX += WALL_BOUNCE_DIST; } // was moving left → push right
@@ -414,7 +414,7 @@ public class Player {
                 }
             }
             // ceiling probe: height above feet depends on jumpState
-            int depth = level.blockCollision(feetX, feetY - stateHeights[jumpState], 0, 0);
+            int depth = game.blockCollision(feetX, feetY - stateHeights[jumpState], 0, 0);
             if (depth != -1) {
                 // deep ceiling hit while running: push back
                 if (pendingDir != -1 && depth > 4) {
@@ -422,7 +422,7 @@ public class Player {
                     subPixelX -= velX << 1;
                     velX = 0;
                 }
-                int floor = level.blockCollision(feetX, feetY, 1, 0);
+                int floor = game.blockCollision(feetX, feetY, 1, 0);
                 // The ceiling pushes down only when nothing is underfoot, so the player is not
                 // driven into the floor.
                 if (floor == -1) {
@@ -432,11 +432,11 @@ public class Player {
             }
         } else { // falling or standing
             wasFalling = false;
-            if (level.movingPlatformShown) {
+            if (game.movingPlatformShown) {
                 int probeX = WALL_PROBE_X; if (facing == 3) probeX = WALL_PROBE_X_FWD;
-                level.blockCollision(spriteX + probeX, spriteY, facing, 0);
+                game.blockCollision(spriteX + probeX, spriteY, facing, 0);
             }
-            int depth = level.blockCollision(feetX, feetY, 1, 0);
+            int depth = game.blockCollision(feetX, feetY, 1, 0);
 
             if (springBounce) { velY = BOUNCE_SPEED; }
             else if (depth != -1) {
@@ -457,7 +457,7 @@ public class Player {
                     // quake; anything slower just stops.
                     if (velY > MAX_FALL_SPEED >> 1) {
                         if (bouncing) {
-                            level.startQuake(feetX, feetY); effectFrame = 3; effectVisible = true; fellOff = false;
+                            game.startQuake(feetX, feetY); effectFrame = 3; effectVisible = true; fellOff = false;
                             animFrame = 4; mode = 4;
                             subPixelY += STOMP_BOUNCE_DIST << 3; velY = STOMP_RECOIL;
                         } else { velY = 0; }
@@ -474,7 +474,7 @@ public class Player {
     public void applyScrollPush() {
         // The + binds before <<, so this is (followY + LEDGE_OFFSET) << 3 in sub-pixels;
         // followY = 20 gives (20 + 10) << 3 = 240.
-        int pushY = level.followY + LEDGE_OFFSET << 3;
+        int pushY = game.followY + LEDGE_OFFSET << 3;
         // Each push raises the threshold by slideDist, which grows by SLIDE_STEP and resets on
         // landing from mode 3 or in resetCounters, so repeated pushes need the player ever lower.
         if (subPixelY - slideDist > pushY) {
@@ -488,7 +488,7 @@ public class Player {
             landed = false;
             // Shows the fall effect once per run; moving is set again by a step or a spawn.
             if (moving && !effectVisible) { fellOff = true; moving = false; effectVisible = true; effectFrame = 0;
-                effectTimer = 0; level.playSound(9, 1); }
+                effectTimer = 0; game.playSound(9, 1); }
         }
     }
 
@@ -523,10 +523,10 @@ public class Player {
                 // jumps to 16, 17 may end the game, 19 leads to -1, and -1 restarts the stage.
                 int delay = 3; if (jumpState == 10 || jumpState == -1) delay = 70;
                 if (advanceTimer(delay)) {
-                    if (jumpState == -1) { this.level.enterMap(); GameScreen.screenState = 15; return; }
+                    if (jumpState == -1) { this.game.enterMap(); GameScreen.screenState = 15; return; }
                     if (jumpState == 11) jumpState = 16; else jumpState++;
                     if (jumpState == 17) {
-                        this.level.playSound(5, 1); if (GameScreen.gameOver) jumpState = -1;
+                        this.game.playSound(5, 1); if (GameScreen.gameOver) jumpState = -1;
                     }
                     if (jumpState == 19) jumpState = -1;
                 }
@@ -542,7 +542,7 @@ public class Player {
                         jumpState = 15; winFrame++;
                         if (winFrame == 3) { mode = 0; jumpState = 0; if (HAS_IDLE_ANIMATION) spriteTimer = 8; }
                     } else { jumpState = 14; }
-                    level.refreshSprite();
+                    game.refreshSprite();
                 }
                 break;
             default:
@@ -565,7 +565,7 @@ public class Player {
             if (effectTimer > 2) { effectTimer = 0; effectFrame++;
                 if (!fellOff) {
                     if (effectFrame == 6) effectVisible = false;
-                    else if (effectFrame == 2) this.level.refreshSprite();
+                    else if (effectFrame == 2) this.game.refreshSprite();
                 } else if (effectFrame == 3) effectVisible = false;
             }
         }
@@ -636,7 +636,7 @@ public class Player {
         energy += delta;
         // Energy is clamped to 0..32; the HUD refreshes even when nothing changed.
         if (energy > 32) { energy = 32; } else if (energy < 0) { energy = 0; }
-        level.updateHud();
+        game.updateHud();
     }
 
     /** Top-left of the sprite in screen coordinates. */
